@@ -1,0 +1,21 @@
+package com.tordavex.cso.staff.data
+
+import kotlinx.serialization.json.JsonObject
+
+internal suspend fun CsoViewModel.rejectTicketRequest(ticketId: String, response: String): JsonObject {
+            // The manager message is posted before the status patch, so a failure here leaves the
+            // ticket unrejected; the same trimmed text goes to both calls.
+            api.createTicketMessage(
+                ticketId,
+                TicketMessageWriteRequest(publicId = "M-${System.currentTimeMillis()}", body = response.trim(), type = "manager"),
+            )
+            api.patchTicket(
+                ticketId = ticketId,
+                request = TicketPatchRequest(
+                    status = "REJECTED",
+                    approval = "NO",
+                    assigneeResponse = response.trim(),
+                ),
+            )
+            return api.operationsSnapshot()
+}

@@ -1,0 +1,12 @@
+package com.tordavex.cso.staff.data
+
+import kotlinx.serialization.Serializable
+
+// MARK: - Login
+
+@Serializable
+data class LoginRequest(
+    val username: String,
+    val password: String,
+    val identityFirst: Boolean = true
+)

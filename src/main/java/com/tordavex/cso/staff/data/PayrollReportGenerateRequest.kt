@@ -1,0 +1,8 @@
+package com.tordavex.cso.staff.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PayrollReportGenerateRequest(
+    val monthKey: String
+)

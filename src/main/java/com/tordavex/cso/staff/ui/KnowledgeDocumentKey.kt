@@ -1,0 +1,11 @@
+package com.tordavex.cso.staff.ui
+
+/**
+ * Maps a list index to the key of the item at that index.
+ */
+internal class KnowledgeDocumentKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.tordavex.cso.staff.ui
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * A titled group of tickets kept as raw JSON objects, with no parsing into typed fields.
+ */
+private data class OperationsTicketQueue(
+    val title: String,
+    val tickets: List<JsonObject>
+)

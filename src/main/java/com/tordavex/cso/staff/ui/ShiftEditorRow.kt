@@ -1,0 +1,9 @@
+package com.tordavex.cso.staff.ui
+
+private data class ShiftEditorRow(
+    val id: String,
+    val name: String,
+    val arrival: Int,
+    val workStart: Int,
+    val workEnd: Int,
+)

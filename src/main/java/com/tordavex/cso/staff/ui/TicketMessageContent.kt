@@ -1,0 +1,69 @@
+package com.tordavex.cso.staff.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.tordavex.cso.staff.ui.theme.csoActionBlue
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Renders one ticket message: sender, localized body, then one full-width button per attachment.
+ */
+internal class TicketMessageContent(
+    private val message: JsonObject,
+    private val language: String,
+    private val onOpenAttachment: (JsonObject) -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        Column(
+            Modifier.padding(10.dp), Arrangement.Top, Alignment.Start
+        ) {
+            val v = text(message, "sender")
+            // A message without a sender shows an empty name line rather than skipping it.
+            val v1 = if (v != null) v else ""
+            Text(text = v1, color = csoActionBlue, fontWeight = FontWeight.Black)
+            Text(
+                localizedMessageBody(
+                    message,
+                    language
+                )
+            )
+            array(message, "attachments").forEach { attachment ->
+                // Attachments without a download path are shown but cannot be opened
+                val downloadPath = text(attachment, "downloadPath")
+                // A blank path counts as missing, so whitespace-only paths also disable the
+                // button.
+                val enabled = !(downloadPath == null || downloadPath.isBlank())
+                val shape = RoundedCornerShape(5.dp)
+                OutlinedButton(
+                    onClick = { onOpenAttachment(attachment) },
+                    Modifier.fillMaxWidth(),
+                    enabled = enabled,
+                    shape = shape
+                ) {
+                    val kind = text(attachment, "kind")
+                    // A missing or unrecognized kind falls back to the protected-attachment label.
+                    val attachmentText: String = when (kind) {
+                        "pdf" -> "VIEW PDF ATTACHMENT"
+                        "audio" -> "PLAY VOICE ATTACHMENT"
+                        "image" -> "VIEW IMAGE ATTACHMENT"
+                        else -> "OPEN PROTECTED ATTACHMENT"
+                    }
+                    Text(
+                        text = csoText(attachmentText), fontWeight = FontWeight.Black
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.tordavex.cso.staff.ui
+
+/**
+ * Gives null for every item, whatever it is.
+ */
+private object TrainingPosterGridNoKey : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
