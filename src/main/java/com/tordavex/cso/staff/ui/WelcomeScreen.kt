@@ -1,6 +1,7 @@
 package com.tordavex.cso.staff.ui
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -30,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -112,8 +114,7 @@ fun WelcomeScreen(
                         // The flag is written before switching route, so even if the process dies
                         // right after, the next launch opens Login. Entering the demo never sets
                         // it.
-                        prefs.edit().putBoolean("seen_v1", true).apply()
-                        route.value = WelcomeRoute.Login
+                        login(prefs, route)
                     }
                 }) {
                     if (route.value == WelcomeRoute.Demo) Text(localize(lang, "Exit demo", "إنهاء العرض", "Выйти из демо"))
@@ -125,10 +126,7 @@ fun WelcomeScreen(
             // button then exits the demo instead of going to login.
             if (route.value == WelcomeRoute.Demo) {
                 SamplePreview(lang)
-                Button(onClick = {
-                    prefs.edit().putBoolean("seen_v1", true).apply()
-                    route.value = WelcomeRoute.Login
-                }) {
+                Button(onClick = { login(prefs, route) }) {
                     Text(localize(lang, "Log in to your company", "الدخول إلى شركتك", "Войти в свою компанию"))
                 }
                 // This returns from the canvas lambda only, so the language chips and paging
@@ -177,10 +175,7 @@ fun WelcomeScreen(
                 }
                 else -> {
                     WelcomeCard(localize(lang, "Existing customer?", "عميل حالي؟", "Уже клиент?"), localize(lang, "Open your company with your CSO credentials.", "افتح شركتك ببيانات دخول CSO.", "Войдите в компанию с учётной записью CSO.")) {
-                        Button(onClick = {
-                            prefs.edit().putBoolean("seen_v1", true).apply()
-                            route.value = WelcomeRoute.Login
-                        }) { Text(localize(lang, "Log in", "تسجيل الدخول", "Войти")) }
+                        Button(onClick = { login(prefs, route) }) { Text(localize(lang, "Log in", "تسجيل الدخول", "Войти")) }
                     }
                     WelcomeCard(localize(lang, "Want to explore CSO?", "هل تريد استكشاف CSO؟", "Хотите узнать CSO?"), localize(lang, "Explore a fictional company. No account needed.", "استكشف شركة خيالية دون حساب.", "Посмотрите вымышленную компанию без регистрации.")) {
                         OutlinedButton(onClick = { route.value = WelcomeRoute.Demo }) {
@@ -207,6 +202,12 @@ fun WelcomeScreen(
             }
         }
     }
+}
+
+// Leaves the welcome flow for good: later launches open the login directly.
+internal fun login(prefs: SharedPreferences, route: MutableState<WelcomeRoute>) {
+    prefs.edit().putBoolean("seen_v1", true).apply()
+    route.value = WelcomeRoute.Login
 }
 
 @Composable

@@ -11,6 +11,11 @@ val CsoYellow = Color(0xFFFFE600)
 val CsoRed = Color(0xFFF50000)         // Error states
 val CsoBackground = Color(0xFFF4F5FA)
 
+// Lowercase names under which the screens import the same colours.
+val csoActionBlue = CsoActionBlue
+val csoBackground = CsoBackground
+val csoRed = CsoRed
+
 /**
  * Only a light scheme is built, so the app keeps these colors in system dark mode; slots not set
  * here keep Material 3 light defaults.

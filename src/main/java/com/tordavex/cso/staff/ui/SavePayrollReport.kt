@@ -9,7 +9,7 @@ import com.tordavex.cso.staff.data.SecureBinary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePayrollReport(
+internal suspend fun savePayrollReport(
     viewModel: CsoViewModel,
     context: Context,
     uri: Uri,
