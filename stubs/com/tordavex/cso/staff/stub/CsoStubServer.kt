@@ -42,6 +42,8 @@ class CsoStubServer {
         return "http://127.0.0.1:${server.port}/"
     }
 
+    // A WebSocket route's listener must answer onClosing with close(); a socket left half-closed
+    // keeps shutdown() waiting until it gives up with an IOException.
     fun shutdown() = server.shutdown()
 }
 
