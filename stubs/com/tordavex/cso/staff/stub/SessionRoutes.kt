@@ -70,10 +70,11 @@ internal class SessionRoutes(private val db: StubDb) : StubRoutes {
         return json(sessionBody(db, user)).addHeader("Set-Cookie", "$SESSION_COOKIE=$token; Path=/; HttpOnly")
     }
 
-    // Failed sign-ins are kept for the security audit list.
+    // Failed sign-ins are kept for the security audit list; the refusal carries the release policy
+    // so an outdated app learns it must update even before it can sign in.
     private fun refuse(identity: String, method: String, status: Int, code: String): MockResponse {
         db.append("loginAttempts", obj("id" to db.nextId("LA"), "identity" to identity, "method" to method, "reason" to code, "atMs" to System.currentTimeMillis()))
-        return apiError(status, code)
+        return apiError(status, code, obj("clientPolicy" to releasePolicy(db)))
     }
 
     private fun signedIn(call: StubCall, block: (JsonObject) -> MockResponse): MockResponse =

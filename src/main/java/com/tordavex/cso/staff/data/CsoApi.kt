@@ -1,5 +1,7 @@
 package com.tordavex.cso.staff.data
 
+import com.tordavex.cso.staff.R
+
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -42,8 +44,9 @@ open class CsoApi(private val cookieJar: ClearableCookieJar = MemoryCookieJar())
     }
 
     private fun resolveBaseUrl(): HttpUrl =
-        // TODO(lead): between the property and the default, read CsoRuntime.applicationContext()?.getString(R.string.cso_base_url)
-        (System.getProperty("cso.baseUrl")?.takeIf { it.isNotBlank() } ?: "http://127.0.0.1:8787/").toHttpUrl()
+        (System.getProperty("cso.baseUrl")?.takeIf { it.isNotBlank() }
+            ?: CsoRuntime.applicationContext()?.getString(R.string.cso_base_url)
+            ?: "http://127.0.0.1:8787/").toHttpUrl()
 
     suspend fun login(username: String, password: String): SessionResponse = post("/api/session/login", LoginRequest(username, password))
     suspend fun nfcLogin(tagSerial: String, tagKey: String): SessionResponse = post("/api/session/nfc", NfcLoginRequest(tagSerial, tagKey))
