@@ -11,10 +11,11 @@ val CsoYellow = Color(0xFFFFE600)
 val CsoRed = Color(0xFFF50000)         // Error states
 val CsoBackground = Color(0xFFF4F5FA)
 
-// Lowercase names under which the screens import the same colours.
-val csoActionBlue = CsoActionBlue
-val csoBackground = CsoBackground
-val csoRed = CsoRed
+// Lowercase names under which the screens import the same colours (their JVM getters would clash
+// with the capitalised ones').
+@get:JvmName("csoActionBlue") val csoActionBlue = CsoActionBlue
+@get:JvmName("csoBackground") val csoBackground = CsoBackground
+@get:JvmName("csoRed") val csoRed = CsoRed
 
 /**
  * Only a light scheme is built, so the app keeps these colors in system dark mode; slots not set
