@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class KnowledgeDocumentLine(
     private val items: List<String>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         MarkdownLine(items[index])
     }
 }

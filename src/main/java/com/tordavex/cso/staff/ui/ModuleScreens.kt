@@ -37,9 +37,6 @@ fun ShiftsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modif
 fun SupportScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SUPPORT", state.modules, modifier)
 
 @Composable
-fun FatimaScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("FATIMA_AI", state.modules, modifier)
-
-@Composable
 fun CompanyBackupsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("COMPANY_BACKUPS", state.modules, modifier)
 
 @Composable
@@ -100,9 +97,6 @@ fun PresentEmployeesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewMo
 
 @Composable
 fun PerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PERFORMANCE", modules, modifier)
-
-@Composable
-fun LibraryScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("LIBRARY", modules, modifier)
 
 @Composable
 fun AIUsageCostsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("AI_USAGE_COSTS", state.modules, modifier)

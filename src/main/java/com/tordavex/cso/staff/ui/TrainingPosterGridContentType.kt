@@ -2,7 +2,7 @@ package com.tordavex.cso.staff.ui
 
 import com.tordavex.cso.staff.data.TrainingMediaPoster
 
-private class TrainingPosterGridContentType(
+internal class TrainingPosterGridContentType(
     private val contentType: (TrainingMediaPoster) -> Any?, private val items: List<TrainingMediaPoster>
 ) : Function1<Int, Any?> {
     /**

@@ -26,7 +26,7 @@ import com.tordavex.cso.staff.data.CsoViewModel
 import com.tordavex.cso.staff.data.TrainingMediaPoster
 import com.tordavex.cso.staff.data.languageEntry
 
-private class TrainingPosterGridItem(
+internal class TrainingPosterGridItem(
     private val items: List<TrainingMediaPoster>,
     private val onSelect: (TrainingMediaPoster) -> Unit,
     private val language: String,

@@ -2,13 +2,13 @@ package com.tordavex.cso.staff.ui
 
 import com.tordavex.cso.staff.data.TrainingMediaPoster
 
-private class TrainingPosterGridKey(
-    private val key: (TrainingMediaPoster) -> Any?, private val items: List<TrainingMediaPoster>
-) : Function1<Int, Any?> {
+internal class TrainingPosterGridKey(
+    private val key: (TrainingMediaPoster) -> Any, private val items: List<TrainingMediaPoster>
+) : Function1<Int, Any> {
     /**
      * Index must lie within items, or the lookup throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return this.key(this.items[index])
     }
 }
