@@ -24,6 +24,7 @@ class CsoStubServer {
     private val routes: List<StubRoutes> = listOf(
         SessionRoutes(db),
         PayrollRoutes(db),
+        LearningRoutes(db),
     )
 
     fun start(): String {
