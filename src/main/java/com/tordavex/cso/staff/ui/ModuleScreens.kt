@@ -39,8 +39,6 @@ fun SupportScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = Mod
 @Composable
 fun FatimaScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("FATIMA_AI", state.modules, modifier)
 
-@Composable
-fun CompanyBackupsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("COMPANY_BACKUPS", state.modules, modifier)
 
 @Composable
 fun AttendanceCorrectionsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ATTENDANCE_CORRECTIONS", state.modules, modifier)
@@ -67,11 +65,7 @@ fun TriChatScreen(state: CsoUiState, vm: CsoViewModel, channel: String, title: S
 @Composable
 fun HrScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("HR", modules, modifier)
 
-@Composable
-fun FinanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("FIN", modules, modifier)
 
-@Composable
-fun MarketingScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MKT", modules, modifier)
 
 // Serves both NFC and CHECK, so it shows the selected one.
 @Composable
@@ -86,14 +80,10 @@ fun OrganizationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel,
 @Composable
 fun HelpScreen(state: CsoUiState, modifier: Modifier) = ModuleDataScreen("HELP", state.modules, modifier)
 
-@Composable
-fun AccessScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ADMIN", modules, modifier)
 
 @Composable
 fun FinesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("FINES", modules, modifier)
 
-@Composable
-fun SetupScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SETUP", modules, modifier)
 
 @Composable
 fun PresentEmployeesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PRESENT", modules, modifier)
@@ -104,8 +94,6 @@ fun PerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, 
 @Composable
 fun LibraryScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("LIBRARY", modules, modifier)
 
-@Composable
-fun AIUsageCostsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("AI_USAGE_COSTS", state.modules, modifier)
 
 @Composable
 fun OperationEvaluationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPERATION_EVALUATION", modules, modifier)
@@ -119,11 +107,7 @@ fun TeamPerformanceScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifie
 @Composable
 fun CommandScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("COMMAND", modules, modifier)
 
-@Composable
-fun SecurityScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SECURITY", modules, modifier)
 
-@Composable
-fun PasswordsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PASSWORDS", state.modules, modifier)
 
 // Protected viewer for an opened attachment; for now it names the file and closes.
 @Composable
