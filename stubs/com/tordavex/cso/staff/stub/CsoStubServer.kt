@@ -25,6 +25,7 @@ class CsoStubServer {
         SessionRoutes(db),
         PayrollRoutes(db),
         LearningRoutes(db),
+        BusinessRoutes(db),
     )
 
     fun start(): String {
