@@ -26,13 +26,6 @@ fun ManagerCheckInScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewMode
 @Composable
 fun AttendanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ATTENDANCE", modules, modifier)
 
-// Serves both ROSTER and SHIFT_PLANNER, so it shows the selected one.
-@Composable
-fun ShiftPlannerScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, canEdit: Boolean, modifier: Modifier) = ModuleDataScreen(state.selectedModule, modules, modifier)
-
-@Composable
-fun ShiftsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SHIFTS", modules, modifier)
-
 @Composable
 fun SupportScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SUPPORT", state.modules, modifier)
 
@@ -46,19 +39,10 @@ fun CompanyBackupsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier
 fun AttendanceCorrectionsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ATTENDANCE_CORRECTIONS", state.modules, modifier)
 
 @Composable
-fun ShiftReportScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SHIFT_REPORT", modules, modifier)
-
-@Composable
-fun RosterScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, canEdit: Boolean, modifier: Modifier) = ModuleDataScreen("ROSTER_BOARD", modules, modifier)
-
-@Composable
 fun MyPerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_PERFORMANCE", modules, modifier)
 
 @Composable
 fun DynamicQrScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("QR_DISPLAY", state.modules, modifier)
-
-@Composable
-fun MyRosterScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_ROSTER", modules, modifier)
 
 // One screen for both chats; the channel is the module code.
 @Composable
@@ -90,9 +74,6 @@ fun HelpScreen(state: CsoUiState, modifier: Modifier) = ModuleDataScreen("HELP",
 fun AccessScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ADMIN", modules, modifier)
 
 @Composable
-fun FinesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("FINES", modules, modifier)
-
-@Composable
 fun SetupScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SETUP", modules, modifier)
 
 @Composable
@@ -109,9 +90,6 @@ fun AIUsageCostsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) 
 
 @Composable
 fun OperationEvaluationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPERATION_EVALUATION", modules, modifier)
-
-@Composable
-fun MyFinesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_FINES", modules, modifier)
 
 @Composable
 fun TeamPerformanceScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("TEAM_PERFORMANCE", state.modules, modifier)

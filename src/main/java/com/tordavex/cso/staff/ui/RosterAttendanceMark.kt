@@ -1,6 +1,6 @@
 package com.tordavex.cso.staff.ui
 
-private data class RosterAttendanceMark(
+internal data class RosterAttendanceMark(
     val status: String,
     val label: String,
     val note: String,

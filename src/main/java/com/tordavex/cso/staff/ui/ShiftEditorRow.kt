@@ -1,6 +1,6 @@
 package com.tordavex.cso.staff.ui
 
-private data class ShiftEditorRow(
+internal data class ShiftEditorRow(
     val id: String,
     val name: String,
     val arrival: Int,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
 internal class FinePersonContent(
     private val items: List<JsonObject>,
     private val state: CsoUiState,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         items[index].let { person ->
