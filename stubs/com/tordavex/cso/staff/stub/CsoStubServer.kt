@@ -24,6 +24,8 @@ class CsoStubServer {
     private val routes: List<StubRoutes> = listOf(
         SessionRoutes(db),
         RosterRoutes(db),
+        PayrollRoutes(db),
+        LearningRoutes(db),
     )
 
     fun start(): String {
