@@ -23,9 +23,11 @@ class CsoStubServer {
     private val server = MockWebServer()
     private val routes: List<StubRoutes> = listOf(
         SessionRoutes(db),
+        AttendanceRoutes(db),
     )
 
-    fun start(): String {
+    // A chosen port lets a test bring the server back where the app expects it after an outage.
+    fun start(port: Int = 0): String {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(db) {
                 // Bad input surfaces as IllegalArgumentException (decoding errors included), so a
@@ -38,7 +40,7 @@ class CsoStubServer {
                 }
             }
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        server.start(InetAddress.getByName("127.0.0.1"), port)
         return "http://127.0.0.1:${server.port}/"
     }
 
