@@ -3,7 +3,7 @@ package com.tordavex.cso.staff.ui
 /**
  * requestedAction may be null while resolvedAction always holds the action to apply.
  */
-private data class PendingAttendanceConfirmation(
+internal data class PendingAttendanceConfirmation(
     val requestedAction: String?,
     val resolvedAction: String,
     val method: String,
