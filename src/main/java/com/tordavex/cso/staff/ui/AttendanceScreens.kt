@@ -61,8 +61,7 @@ import kotlinx.serialization.json.contentOrNull
 // Attendance days and clock times are Cairo time, as the view model's own attendance projection.
 private val attendanceZone: ZoneId = ZoneId.of("Africa/Cairo")
 
-private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
-private fun JsonObject.millis(key: String): Long? = str(key)?.toLongOrNull()?.takeIf { it > 0 }
+private fun JsonObject.millis(key: String): Long? = text(key)?.toLongOrNull()?.takeIf { it > 0 }
 private fun JsonObject.rows(key: String): List<JsonObject> = (this[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
 private fun clock(ms: Long?): String = ms?.let { Instant.ofEpochMilli(it).atZone(attendanceZone).format(DateTimeFormatter.ofPattern("HH:mm")) } ?: "—"
 
@@ -142,8 +141,8 @@ private fun myAttendance(state: CsoUiState, modules: JsonObject): JsonObject? {
     val user = state.user ?: return null
     val attendance = state.liveAttendance ?: modules["attendance"] as? JsonObject ?: return null
     return attendance.rows("people").firstOrNull { person ->
-        person.str("id").equals(user.personId ?: user.username, ignoreCase = true) ||
-            person.str("username").equals(user.username, ignoreCase = true)
+        person.text("id").equals(user.personId ?: user.username, ignoreCase = true) ||
+            person.text("username").equals(user.username, ignoreCase = true)
     }
 }
 
@@ -186,7 +185,7 @@ fun WorkCheckScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, mo
                 )
                 KeyValueRow(csoCopy("CHECK-IN", language), clock(openCheckInAtMs))
                 if (isOnBreak) KeyValueRow(csoCopy("BREAK START", language), clock(openBreakStartAtMs))
-                KeyValueRow(csoCopy("WORK TIME", language), "${hours?.str("todayMinutes") ?: 0} min")
+                KeyValueRow(csoCopy("WORK TIME", language), "${hours?.text("todayMinutes") ?: 0} min")
                 state.lastWorkScanAction?.let { KeyValueRow(csoCopy("Attendance result", language), csoCopy(actionLabel(it), language)) }
             }
             val confirmation = pending.value
@@ -236,8 +235,8 @@ fun PresentEmployeesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewMo
             if (present.isEmpty()) EmptyCard("No records.")
             present.forEach { person ->
                 val hours = person["workHours"] as JsonObject
-                AttendanceCard(person.str("name").orEmpty()) {
-                    Text(listOfNotNull(person.str("title"), person.str("branch")).joinToString(" · "), color = MaterialTheme.colorScheme.outline)
+                AttendanceCard(person.text("name").orEmpty()) {
+                    Text(listOfNotNull(person.text("title"), person.text("branch")).joinToString(" · "), color = MaterialTheme.colorScheme.outline)
                     KeyValueRow(csoCopy("CHECK-IN", language), clock(hours.millis("openCheckInAtMs")))
                     hours.millis("openBreakStartAtMs")?.let { KeyValueRow(csoCopy("On break", language), clock(it)) }
                 }
@@ -257,7 +256,7 @@ private fun MonthNavigator(month: MutableState<YearMonth>) {
 
 // The month's people, only once the loaded month is the one on screen.
 private fun monthPeople(modules: JsonObject, monthKey: String): List<JsonObject> =
-    (modules["attendanceMonth"] as? JsonObject)?.takeIf { it.str("monthKey") == monthKey }?.rows("people").orEmpty()
+    (modules["attendanceMonth"] as? JsonObject)?.takeIf { it.text("monthKey") == monthKey }?.rows("people").orEmpty()
 
 @Composable
 fun AttendanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier = Modifier) {
@@ -274,13 +273,13 @@ fun AttendanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, m
             val people = monthPeople(modules, monthKey)
             if (people.isEmpty()) EmptyCard("No server data available.")
             people.forEach { person ->
-                val id = person.str("id").orEmpty()
-                AttendanceCard(person.str("name").orEmpty(), { open.value = id.takeIf { it != open.value } }) {
+                val id = person.text("id").orEmpty()
+                AttendanceCard(person.text("name").orEmpty(), { open.value = id.takeIf { it != open.value } }) {
                     if (open.value == id) {
                         person.rows("days").forEach { day ->
-                            Text("${csoCopy("DAY", language)} ${day.str("day")} · ${csoCopy(day.str("status").orEmpty(), language)} · " +
-                                "${clock(day.millis("checkInAtMs"))}–${clock(day.millis("checkOutAtMs"))} · ${day.str("workMinutes") ?: 0} min" +
-                                day.str("note").orEmpty().let { if (it.isBlank()) "" else " · $it" })
+                            Text("${csoCopy("DAY", language)} ${day.text("day")} · ${csoCopy(day.text("status").orEmpty(), language)} · " +
+                                "${clock(day.millis("checkInAtMs"))}–${clock(day.millis("checkOutAtMs"))} · ${day.text("workMinutes") ?: 0} min" +
+                                day.text("note").orEmpty().let { if (it.isBlank()) "" else " · $it" })
                         }
                         if (canEdit) AttendanceDayEditor(id, month.value, state, vm)
                     }
@@ -322,17 +321,17 @@ fun AttendanceCorrectionsScreen(state: CsoUiState, vm: CsoViewModel, modifier: M
             val items = state.attendanceCorrections?.rows("items").orEmpty()
             if (items.isEmpty()) EmptyCard("No attendance records need correction.")
             items.forEach { item ->
-                AttendanceCard("${item.str("name")} · ${item.str("dateKey")}", { correcting.value = item.takeIf { it != correcting.value } }) {
+                AttendanceCard("${item.text("name")} · ${item.text("dateKey")}", { correcting.value = item.takeIf { it != correcting.value } }) {
                     KeyValueRow(csoCopy("CHECK-IN", language), clock(item.millis("checkInAtMs")))
                     if (correcting.value == item) CheckOutCorrection(item, monthKey, state, vm)
                 }
             }
             Text(csoCopy("Tap to review recorded arrival, break and departure.", language), fontWeight = FontWeight.Bold)
             MonthNavigator(month)
-            (state.modules["attendanceMonth"] as? JsonObject)?.takeIf { it.str("monthKey") == monthKey }?.rows("people").orEmpty().forEach { person ->
+            (state.modules["attendanceMonth"] as? JsonObject)?.takeIf { it.text("monthKey") == monthKey }?.rows("people").orEmpty().forEach { person ->
                 person.rows("days").filter { it.rows("events").isNotEmpty() }.forEach { day ->
-                    val key = person.str("id").orEmpty() to day
-                    AttendanceCard("${person.str("name")} · ${day.str("dateKey")}", { editing.value = key.takeIf { it != editing.value } }) {
+                    val key = person.text("id").orEmpty() to day
+                    AttendanceCard("${person.text("name")} · ${day.text("dateKey")}", { editing.value = key.takeIf { it != editing.value } }) {
                         if (editing.value == key) TimelineCorrection(key.first, day, monthKey, state, vm)
                     }
                 }
@@ -355,7 +354,7 @@ private fun CorrectionFooter(state: CsoUiState, ready: Boolean, onDone: (reason:
 
 @Composable
 private fun CheckOutCorrection(item: JsonObject, monthKey: String, state: CsoUiState, vm: CsoViewModel) {
-    val dateKey = item.str("dateKey").orEmpty()
+    val dateKey = item.text("dateKey").orEmpty()
     val checkIn = remember { mutableStateOf(clock(item.millis("checkInAtMs"))) }
     val breakStart = remember { mutableStateOf("") }
     val breakEnd = remember { mutableStateOf("") }
@@ -370,15 +369,15 @@ private fun CheckOutCorrection(item: JsonObject, monthKey: String, state: CsoUiS
     // Both break times or neither.
     val breakMs = listOf(breakStart.value, breakEnd.value).filter { it.isNotBlank() }.map { millisAt(dateKey, it) }
     CorrectionFooter(state, inMs != null && outMs != null && breakMs.size != 1 && null !in breakMs) { reason, source ->
-        vm.createAttendanceCorrection(item.str("eventId").orEmpty(), inMs!!, breakMs.getOrNull(0), breakMs.getOrNull(1), outMs!!, reason, source, monthKey)
+        vm.createAttendanceCorrection(item.text("eventId").orEmpty(), inMs!!, breakMs.getOrNull(0), breakMs.getOrNull(1), outMs!!, reason, source, monthKey)
     }
 }
 
 @Composable
 private fun TimelineCorrection(personId: String, day: JsonObject, monthKey: String, state: CsoUiState, vm: CsoViewModel) {
-    val dateKey = day.str("dateKey").orEmpty()
+    val dateKey = day.text("dateKey").orEmpty()
     val drafts = remember {
-        mutableStateListOf(*day.rows("events").map { AttendanceTimelineDraft(it.str("id").orEmpty(), it.str("action").orEmpty(), clock(it.millis("occurredAtMs"))) }.toTypedArray())
+        mutableStateListOf(*day.rows("events").map { AttendanceTimelineDraft(it.text("id").orEmpty(), it.text("action").orEmpty(), clock(it.millis("occurredAtMs"))) }.toTypedArray())
     }
     drafts.forEachIndexed { index, draft ->
         Row {
@@ -403,7 +402,7 @@ fun ManagerCheckInScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewMode
     val action = remember { mutableStateOf("check_in") }
     // One request id per person and action, so a second tap of the same chip is not saved twice.
     val requestId = remember(personId.value, action.value) { UUID.randomUUID().toString() }
-    val people = modules.rows("people").filter { it.str("id") != state.user?.personId }
+    val people = modules.rows("people").filter { it.text("id") != state.user?.personId }
     val chosen = personId.value
     if (chosen != null) LaunchedEffect(chosen, action.value, requestId) {
         DeviceScanBus.nfcLoginScans.collect { scan ->
@@ -419,14 +418,14 @@ fun ManagerCheckInScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewMode
             if (state.managerCheckInInFlight) Text(csoCopy("SAVING…", language), fontWeight = FontWeight.Bold)
             state.managerCheckInResult?.let { result ->
                 AttendanceCard(csoCopy("Manager response", language)) {
-                    KeyValueRow(csoCopy("Attendance result", language), csoCopy(actionLabel(result.str("action")), language))
-                    KeyValueRow(csoCopy("Name", language), people.firstOrNull { it.str("id") == result.str("personId") }?.str("name").orEmpty())
+                    KeyValueRow(csoCopy("Attendance result", language), csoCopy(actionLabel(result.text("action")), language))
+                    KeyValueRow(csoCopy("Name", language), people.firstOrNull { it.text("id") == result.text("personId") }?.text("name").orEmpty())
                 }
             }
             people.forEach { person ->
-                val id = person.str("id").orEmpty()
-                AttendanceCard(person.str("name").orEmpty() + if (id == chosen) " ✓" else "", { personId.value = id }) {
-                    Text(listOfNotNull(person.str("title"), person.str("branch")).joinToString(" · "), color = MaterialTheme.colorScheme.outline)
+                val id = person.text("id").orEmpty()
+                AttendanceCard(person.text("name").orEmpty() + if (id == chosen) " ✓" else "", { personId.value = id }) {
+                    Text(listOfNotNull(person.text("title"), person.text("branch")).joinToString(" · "), color = MaterialTheme.colorScheme.outline)
                 }
             }
         }
@@ -454,7 +453,7 @@ fun DynamicQrScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier = Mo
     }
     val dark = MaterialTheme.colorScheme.onSurface.toArgb()
     val light = MaterialTheme.colorScheme.surface.toArgb()
-    val code = qr?.str("code")
+    val code = qr?.text("code")
     val image = remember(code) { code?.let { qrImage(it, dark, light) } }
     ScreenList("DYNAMIC QR CODE", "Refreshes automatically", modifier) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

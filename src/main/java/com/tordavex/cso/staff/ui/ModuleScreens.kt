@@ -20,12 +20,6 @@ private fun ModuleDataScreen(code: String, modules: JsonObject, modifier: Modifi
     ScreenList(title, "", modifier) { JsonCards(modules[code.lowercase()]) }
 }
 
-@Composable
-fun ManagerCheckInScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MANAGER_CHECKIN", modules, modifier)
-
-@Composable
-fun AttendanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ATTENDANCE", modules, modifier)
-
 // Serves both ROSTER and SHIFT_PLANNER, so it shows the selected one.
 @Composable
 fun ShiftPlannerScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, canEdit: Boolean, modifier: Modifier) = ModuleDataScreen(state.selectedModule, modules, modifier)
@@ -43,9 +37,6 @@ fun FatimaScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = Modu
 fun CompanyBackupsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("COMPANY_BACKUPS", state.modules, modifier)
 
 @Composable
-fun AttendanceCorrectionsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ATTENDANCE_CORRECTIONS", state.modules, modifier)
-
-@Composable
 fun ShiftReportScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SHIFT_REPORT", modules, modifier)
 
 @Composable
@@ -53,9 +44,6 @@ fun RosterScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, canEd
 
 @Composable
 fun MyPerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_PERFORMANCE", modules, modifier)
-
-@Composable
-fun DynamicQrScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("QR_DISPLAY", state.modules, modifier)
 
 @Composable
 fun MyRosterScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_ROSTER", modules, modifier)
@@ -72,10 +60,6 @@ fun FinanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modi
 
 @Composable
 fun MarketingScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MKT", modules, modifier)
-
-// Serves both NFC and CHECK, so it shows the selected one.
-@Composable
-fun WorkCheckScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen(state.selectedModule, modules, modifier)
 
 @Composable
 fun OperationsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPS", modules, modifier)
@@ -94,9 +78,6 @@ fun FinesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifi
 
 @Composable
 fun SetupScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SETUP", modules, modifier)
-
-@Composable
-fun PresentEmployeesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PRESENT", modules, modifier)
 
 @Composable
 fun PerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PERFORMANCE", modules, modifier)

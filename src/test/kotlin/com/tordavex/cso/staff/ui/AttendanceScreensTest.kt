@@ -24,15 +24,18 @@ import java.time.LocalDate
 import java.time.ZoneId
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AttendanceScreensTest {
     private val standIn = StandInServer()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -49,25 +52,35 @@ class AttendanceScreensTest {
         compose.onNodeWithText("Log in").performClick()
         compose.onNodeWithText("E-Mail").performTextInput("alex")
         compose.onNodeWithText("Password").performTextInput("alex-cso-2024")
-        compose.onNodeWithText("SIGN IN").performClick()
+        click("SIGN IN")
         waitFor("Alex Morgan")
     }
 
+    // The module menu scrolls once it is taller than the screen allows.
     private fun open(title: String) {
         compose.onNodeWithText("⌄").performClick()
-        compose.onNodeWithText(title).performClick()
+        click(title)
     }
 
     // A tag as the system hands it to the activity; a personal chip carries its key as an NDEF text record.
     private fun tap(serial: String, key: String? = null) {
         val tag = Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, serial.split(":").map { it.toInt(16).toByte() }.toByteArray())
         key?.let { tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf<Parcelable>(NdefMessage(NdefRecord.createTextRecord("en", it)))) }
+        compose.waitForIdle()
         compose.runOnUiThread { compose.activity.handleIntent(tag) }
     }
 
     private fun events(personId: String) = standIn.server.db.let { db -> synchronized(db) { db.rows("attendanceEvents").filter { it.text("personId") == personId } } }
-    private fun awaitActions(personId: String, vararg actions: String) =
-        compose.waitUntil(10_000) { events(personId).map { it.text("action") } == actions.toList() }
+    // Polls in real time with the main looper left alone in between, so the app's network threads
+    // get through (the resend after an outage stalls under waitUntil's tight loop).
+    private fun awaitActions(personId: String, vararg actions: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (events(personId).map { it.text("action") } != actions.toList()) {
+            assertTrue("events of $personId: ${events(personId)}", System.currentTimeMillis() < end)
+            Thread.sleep(100)
+            compose.waitForIdle()
+        }
+    }
 
     private fun seedCheckIn(personId: String, atMs: Long) = standIn.server.db.append(
         "attendanceEvents", obj("id" to "AE-$personId", "personId" to personId, "action" to "check_in", "occurredAtMs" to atMs, "method" to "nfc"),
