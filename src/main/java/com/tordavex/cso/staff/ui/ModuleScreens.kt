@@ -21,10 +21,8 @@ private fun ModuleDataScreen(code: String, modules: JsonObject, modifier: Modifi
 }
 
 @Composable
-fun ManagerCheckInScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MANAGER_CHECKIN", modules, modifier)
 
 @Composable
-fun AttendanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ATTENDANCE", modules, modifier)
 
 @Composable
 fun SupportScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SUPPORT", state.modules, modifier)
@@ -33,13 +31,11 @@ fun SupportScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = Mod
 
 
 @Composable
-fun AttendanceCorrectionsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ATTENDANCE_CORRECTIONS", state.modules, modifier)
 
 @Composable
 fun MyPerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_PERFORMANCE", modules, modifier)
 
 @Composable
-fun DynamicQrScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("QR_DISPLAY", state.modules, modifier)
 
 // One screen for both chats; the channel is the module code.
 @Composable
@@ -49,10 +45,6 @@ fun TriChatScreen(state: CsoUiState, vm: CsoViewModel, channel: String, title: S
 fun HrScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("HR", modules, modifier)
 
 
-
-// Serves both NFC and CHECK, so it shows the selected one.
-@Composable
-fun WorkCheckScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen(state.selectedModule, modules, modifier)
 
 @Composable
 fun OperationsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPS", modules, modifier)
@@ -66,9 +58,6 @@ fun HelpScreen(state: CsoUiState, modifier: Modifier) = ModuleDataScreen("HELP",
 
 @Composable
 
-
-@Composable
-fun PresentEmployeesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PRESENT", modules, modifier)
 
 @Composable
 fun PerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PERFORMANCE", modules, modifier)
