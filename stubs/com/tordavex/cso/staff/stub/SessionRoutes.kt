@@ -95,7 +95,7 @@ internal fun sessionBody(db: StubDb, user: JsonObject): JsonObject {
     return obj(
         "ok" to true,
         "user" to JsonObject(user.filterKeys { it in userFields }),
-        "modules" to JsonObject(modules),
+        "modules" to JsonObject(modules + ticketModules(db, user)),
         "clientPolicy" to releasePolicy(db),
     )
 }

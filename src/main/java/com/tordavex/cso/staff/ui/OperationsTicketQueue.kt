@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * A titled group of tickets kept as raw JSON objects, with no parsing into typed fields.
  */
-private data class OperationsTicketQueue(
+internal data class OperationsTicketQueue(
     val title: String,
     val tickets: List<JsonObject>
 )

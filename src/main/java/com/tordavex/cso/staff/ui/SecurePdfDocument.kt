@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Copies the bytes to a temp file because PdfRenderer needs a seekable descriptor.
  */
-private class SecurePdfDocument(cacheDir: File, bytes: ByteArray) : AutoCloseable {
+internal class SecurePdfDocument(cacheDir: File, bytes: ByteArray) : AutoCloseable {
     private val file = File.createTempFile("cso-protected-pdf-", ".pdf", cacheDir).apply {
         writeBytes(bytes)
     }

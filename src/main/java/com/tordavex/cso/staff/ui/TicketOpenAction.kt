@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Binds one ticket to the callback as a no-argument handler.
  */
-private class TicketOpenAction(
+internal class TicketOpenAction(
     private val onTicket: (JsonObject) -> Unit,
     private val ticket: JsonObject,
 ) : () -> Unit {

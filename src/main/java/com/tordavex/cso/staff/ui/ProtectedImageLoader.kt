@@ -3,7 +3,7 @@ package com.tordavex.cso.staff.ui
 import android.graphics.Bitmap
 import com.tordavex.cso.staff.data.SecureBinary
 
-class ProtectedImageLoader(
+internal class ProtectedImageLoader(
   private val binary: SecureBinary,
 ) {
   /**

@@ -27,12 +27,12 @@ internal fun LazyItemScope.TicketConversationItem(
 ) {
     // Index must be within items; an out-of-range index throws rather than rendering nothing.
     val item = items[index]
-    val sender = text(item, "sender")
+    val sender = item.text("sender")
     val isCurrentUser = sender.sameTicketPerson(userName)
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (isCurrentUser) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Bubble takes 84% of the row width, so the leftover 16% shows which side it hugs.
         Surface(Modifier.fillMaxWidth(.84f), RoundedCornerShape(6.dp), if (isCurrentUser) Color(0xFFE3F2FF) else Color.White) {
-            TicketConversationBubble(item, language, onOpenAttachment)
+            TicketMessageContent(item, language, onOpenAttachment)()
         }
     }
 }

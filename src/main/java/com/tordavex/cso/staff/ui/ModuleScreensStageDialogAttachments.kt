@@ -8,7 +8,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun stageDialogAttachments(
+internal suspend fun stageDialogAttachments(
     uris: List<Uri>,
     context: Context,
     replyAttachments: MutableState<List<PendingUpload>>,
@@ -24,8 +24,8 @@ private suspend fun stageDialogAttachments(
                 // stream is in memory.
                 require(bytes.size <= 25 * 1024 * 1024) { "Attachment is larger than 25 MB" }
                 PendingUpload(
-                    id = UUID.randomUUID().toString(),
-                    filename = context.queryDisplayName(uri) ?: "ticket-reply-attachment",
+                    key = UUID.randomUUID().toString(),
+                    fileName = context.queryDisplayName(uri) ?: "ticket-reply-attachment",
                     mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream",
                     bytes = bytes,
                 )

@@ -7,7 +7,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun stageReplyAttachments(
+internal suspend fun stageReplyAttachments(
     uris: List<Uri>,
     context: Context,
     onDraftChange: (TicketReplyDraft) -> Unit,
@@ -27,8 +27,8 @@ private suspend fun stageReplyAttachments(
                 // Each staged file gets a fresh random id, so picking the same uri twice yields
                 // two separate uploads.
                 PendingUpload(
-                    id = UUID.randomUUID().toString(),
-                    filename = queryDisplayName(context, uri) ?: "ticket-reply-attachment",
+                    key = UUID.randomUUID().toString(),
+                    fileName = context.queryDisplayName(uri) ?: "ticket-reply-attachment",
                     mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream",
                     bytes = bytes
                 )

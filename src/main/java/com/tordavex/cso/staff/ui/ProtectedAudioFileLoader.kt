@@ -4,7 +4,7 @@ import android.content.Context
 import com.tordavex.cso.staff.data.SecureBinary
 import java.io.File
 
-class ProtectedAudioFileLoader(
+internal class ProtectedAudioFileLoader(
   private val context: Context,
   private val binary: SecureBinary,
 ) {

@@ -20,9 +20,9 @@ fun TicketLaneItemContent(ticket: JsonObject) {
         Text(ticketDateTime(ticket), color = Color.Gray, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
         Spacer(Modifier.height(8.dp))
         // Uses the localized word for Ticket when the title field is absent.
-        Text(text(ticket, "title") ?: csoCopy("Ticket", LocalCsoLanguage.current), fontWeight = FontWeight.Black, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
+        Text(ticket.localizedTicketTitle(LocalCsoLanguage.current).ifBlank { null } ?: csoCopy("Ticket", LocalCsoLanguage.current), fontWeight = FontWeight.Black, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
         // A missing sender or assignee shows as empty text, so the arrow always appears.
-        Text("${text(ticket, "sender").orEmpty()} → ${text(ticket, "assignee").orEmpty()}", color = Color.Gray, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text("${ticket.text("sender").orEmpty()} → ${ticket.text("assignee").orEmpty()}", color = Color.Gray, maxLines = 1, overflow = TextOverflow.Ellipsis)
         // Takes the leftover height so the deadline sits at the bottom when the card's height is
         // fixed.
         Spacer(Modifier.weight(1f))

@@ -5,4 +5,4 @@ import com.tordavex.cso.staff.data.PendingUpload
 /**
  * Both fields default to empty, so a fresh draft has no body or attachments.
  */
-private data class TicketReplyDraft(val body: String = "", val attachments: List<PendingUpload> = emptyList())
+internal data class TicketReplyDraft(val body: String = "", val attachments: List<PendingUpload> = emptyList())

@@ -28,19 +28,18 @@ internal class TicketMessageContent(
         Column(
             Modifier.padding(10.dp), Arrangement.Top, Alignment.Start
         ) {
-            val v = text(message, "sender")
+            val v = message.text("sender")
             // A message without a sender shows an empty name line rather than skipping it.
             val v1 = if (v != null) v else ""
             Text(text = v1, color = csoActionBlue, fontWeight = FontWeight.Black)
             Text(
-                localizedMessageBody(
-                    message,
+                message.localizedMessageBody(
                     language
                 )
             )
-            array(message, "attachments").forEach { attachment ->
+            message.array("attachments").forEach { attachment ->
                 // Attachments without a download path are shown but cannot be opened
-                val downloadPath = text(attachment, "downloadPath")
+                val downloadPath = attachment.text("downloadPath")
                 // A blank path counts as missing, so whitespace-only paths also disable the
                 // button.
                 val enabled = !(downloadPath == null || downloadPath.isBlank())
@@ -51,17 +50,7 @@ internal class TicketMessageContent(
                     enabled = enabled,
                     shape = shape
                 ) {
-                    val kind = text(attachment, "kind")
-                    // A missing or unrecognized kind falls back to the protected-attachment label.
-                    val attachmentText: String = when (kind) {
-                        "pdf" -> "VIEW PDF ATTACHMENT"
-                        "audio" -> "PLAY VOICE ATTACHMENT"
-                        "image" -> "VIEW IMAGE ATTACHMENT"
-                        else -> "OPEN PROTECTED ATTACHMENT"
-                    }
-                    Text(
-                        text = csoText(attachmentText), fontWeight = FontWeight.Black
-                    )
+                    AttachmentButtonLabel(attachment)
                 }
             }
         }

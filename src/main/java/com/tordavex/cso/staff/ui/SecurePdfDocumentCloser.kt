@@ -1,6 +1,6 @@
 package com.tordavex.cso.staff.ui
 
-class SecurePdfDocumentCloser(
+internal class SecurePdfDocumentCloser(
   private val closingDocument: SecurePdfDocument,
 ) {
   suspend fun close() {

@@ -7,13 +7,13 @@ import androidx.compose.ui.text.font.FontWeight
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun RowScope.AttachmentButtonLabel(attachment: JsonObject) {
+internal fun RowScope.AttachmentButtonLabel(attachment: JsonObject) {
     // Unknown or absent kind falls back to the generic protected label instead of failing.
-    val label = when (text(attachment, "kind")) {
+    val label = when (attachment.text("kind")) {
         "pdf" -> "VIEW PDF ATTACHMENT"
         "audio" -> "PLAY VOICE ATTACHMENT"
         "image" -> "VIEW IMAGE ATTACHMENT"
         else -> "OPEN PROTECTED ATTACHMENT"
     }
-    Text(label, fontWeight = FontWeight.Black)
+    Text(csoText(label), fontWeight = FontWeight.Black)
 }

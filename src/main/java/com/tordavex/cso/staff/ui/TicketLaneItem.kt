@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Index must lie within items, or the lookup throws. The card size is fixed at 230 by 174 dp.
  */
-private class TicketLaneItem(
+internal class TicketLaneItem(
     private val items: List<JsonObject>,
     private val onTicket: (JsonObject) -> Unit
 ) {
@@ -32,6 +32,6 @@ private class TicketLaneItem(
             shape = RoundedCornerShape(5.dp),
             color = Color(0xFFFDFDFE),
             border = BorderStroke(1.dp, Color(0xFFD8DCE3)),
-        ) { TicketLaneContent(ticket) }
+        ) { TicketLaneItemContent(ticket) }
     }
 }
