@@ -34,15 +34,15 @@ internal class TicketRoutes(private val db: StubDb) : StubRoutes {
             call.method == "POST" && call.path == "/api/support" -> support(call, user)
             call.method == "POST" && call.path == "/api/tickets" -> create(call, user)
             call.method == "GET" && parts.size == 4 && parts[2] == "files" -> download(parts[3])
-            call.method == "PATCH" && parts.size == 3 -> edit(parts[2]) { patch(it, call) }
-            call.method == "POST" && parts.size == 4 && parts[3] == "read" -> edit(parts[2]) { ticket ->
+            call.method == "PATCH" && parts.size == 3 -> edit(parts[2], user) { patch(it, call) }
+            call.method == "POST" && parts.size == 4 && parts[3] == "read" -> edit(parts[2], user) { ticket ->
                 val readBy = ticket["readBy"]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
                 JsonObject(ticket + ("readBy" to JsonArray((readBy + user.text("username")!!).distinct().map(::JsonPrimitive))))
             }
             // The answer names the new message, whose id the app's uploads go to.
-            call.method == "POST" && parts.size == 4 && parts[3] == "messages" -> edit(parts[2], { obj("ok" to true, "message" to it["messages"]!!.jsonArray.last()) }) { addMessage(it, call, user) }
+            call.method == "POST" && parts.size == 4 && parts[3] == "messages" -> edit(parts[2], user, { obj("message" to it["messages"]!!.jsonArray.last()) }) { addMessage(it, call, user) }
             call.method == "POST" && parts.size == 6 && parts[3] == "messages" && parts[5] == "attachments" ->
-                edit(parts[2]) { attach(it, parts[4], call) }
+                edit(parts[2], user) { attach(it, parts[4], call) }
             else -> null
         }
     }
@@ -134,15 +134,16 @@ internal class TicketRoutes(private val db: StubDb) : StubRoutes {
             "whatsappURL" to number?.let { "https://wa.me/$it?text=$text" }))
     }
 
-    // Replaces one ticket with its edited form; bad input throws before anything is stored.
+    // Replaces one ticket with its edited form; bad input throws before anything is stored. The
+    // answer carries the fresh ticket list, which the app merges into its modules.
     private fun edit(
-        ticketId: String, answer: (JsonObject) -> JsonObject = { obj("ok" to true, "ticket" to it) }, change: (JsonObject) -> JsonObject,
+        ticketId: String, user: JsonObject, answer: (JsonObject) -> JsonObject = { obj("ticket" to it) }, change: (JsonObject) -> JsonObject,
     ): MockResponse {
         val tickets = db.rows("tickets")
         val ticket = tickets.firstOrNull { it.text("id") == ticketId } ?: return apiError(404, "ticket_not_found")
         val changed = change(ticket)
         db.data["tickets"] = JsonArray(tickets.map { if (it === ticket) changed else it })
-        return json(answer(changed))
+        return json(JsonObject(answer(changed) + mapOf("ok" to JsonPrimitive(true), "modules" to JsonObject(ticketModules(db, user)))))
     }
 
     private fun requirePerson(name: String) = require(

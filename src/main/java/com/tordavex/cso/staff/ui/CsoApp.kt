@@ -453,7 +453,7 @@ private fun LanguageButton(s: String, z: Boolean, function: () -> Unit) {
 }
 
 /** Loosely matches two user names after normalizing them; either may contain the other. */
-private fun sameUserName(left: String?, right: String?): Boolean {
+internal fun sameUserName(left: String?, right: String?): Boolean {
     val a = normalizeUserName(left)
     val b = normalizeUserName(right)
     // The blank checks are needed because an empty string is contained in every string. Without

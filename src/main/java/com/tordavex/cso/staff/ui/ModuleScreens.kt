@@ -33,8 +33,6 @@ fun ShiftPlannerScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel,
 @Composable
 fun ShiftsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SHIFTS", modules, modifier)
 
-@Composable
-fun SupportScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SUPPORT", state.modules, modifier)
 
 @Composable
 fun FatimaScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("FATIMA_AI", state.modules, modifier)
@@ -77,8 +75,6 @@ fun MarketingScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, mo
 @Composable
 fun WorkCheckScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen(state.selectedModule, modules, modifier)
 
-@Composable
-fun OperationsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPS", modules, modifier)
 
 @Composable
 fun OrganizationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ORG", modules, modifier)
@@ -116,22 +112,9 @@ fun MyFinesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modi
 @Composable
 fun TeamPerformanceScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("TEAM_PERFORMANCE", state.modules, modifier)
 
-@Composable
-fun CommandScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("COMMAND", modules, modifier)
 
 @Composable
 fun SecurityScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SECURITY", modules, modifier)
 
 @Composable
 fun PasswordsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PASSWORDS", state.modules, modifier)
-
-// Protected viewer for an opened attachment; for now it names the file and closes.
-@Composable
-fun SecureBinaryDialog(download: SecureBinary, onDismiss: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(csoText("PROTECTED VIEW"), fontWeight = FontWeight.Black) },
-        text = { Text(download.fileName) },
-        confirmButton = { TextButton(onDismiss) { Text(csoText("CLOSE"), fontWeight = FontWeight.Black) } },
-    )
-}

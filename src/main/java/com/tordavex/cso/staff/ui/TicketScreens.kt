@@ -16,9 +16,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -77,7 +74,8 @@ fun OperationsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, m
         ticketLaneStatuses.map { status -> OperationsTicketQueue(status, tickets.filter { it !in mine && it.text("status") == status }) }
     ScreenList("Operations", "", modifier) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button({ creating = true }, enabled = !state.ticketCreateInFlight) { Text(csoText("NEW TICKET"), fontWeight = FontWeight.Black) }
+            if (creating) TicketCreateForm(modules, vm) { creating = false }
+            else Button({ creating = true }, enabled = !state.ticketCreateInFlight) { Text(csoText("NEW TICKET"), fontWeight = FontWeight.Black) }
             queues.filter { it.tickets.isNotEmpty() }.forEach { queue ->
                 Text(csoText(queue.title), fontWeight = FontWeight.Black)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -91,7 +89,6 @@ fun OperationsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, m
             if (tickets.isEmpty()) EmptyCard("No records.")
         }
     }
-    if (creating) TicketCreateDialog(modules, vm) { creating = false }
 }
 
 // One opened ticket: its facts, the conversation, the manager's actions and the reply box, in one
@@ -147,7 +144,8 @@ private fun TicketThread(ticket: JsonObject, modules: JsonObject, state: CsoUiSt
                         FilterChip(approval == ticket.text("ceoApproved"), { vm.updateTicket(id, status, approval = approval) }, { Text(csoText(approval)) }, enabled = !busy)
                     }
                 }
-                if (status != "REJECTED") OutlinedButton({ rejecting = true }, enabled = !busy) { Text(csoText("REJECT"), fontWeight = FontWeight.Black) }
+                if (rejecting) RejectForm({ vm.rejectTicket(id, it); rejecting = false }) { rejecting = false }
+                else if (status != "REJECTED") OutlinedButton({ rejecting = true }, enabled = !busy) { Text(csoText("REJECT"), fontWeight = FontWeight.Black) }
             }
         }
         items(messages.size, contentType = TicketItemsContentType(TicketItemsDefaultKey, messages)) { index ->
@@ -170,18 +168,16 @@ private fun TicketThread(ticket: JsonObject, modules: JsonObject, state: CsoUiSt
             }
         }
     }
-    if (rejecting) {
-        var reason by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { rejecting = false },
-            title = { Text(csoText("Manager response"), fontWeight = FontWeight.Black) },
-            text = { OutlinedTextField(reason, { reason = it }, label = { Text(csoText("Reason")) }) },
-            confirmButton = {
-                TextButton({ vm.rejectTicket(id, reason); rejecting = false }, enabled = reason.isNotBlank()) { Text(csoText("CONFIRM"), fontWeight = FontWeight.Black) }
-            },
-            dismissButton = { TextButton({ rejecting = false }) { Text(csoText("Cancel")) } },
-        )
-    }
+}
+
+// The reason goes back to the sender as the manager's message.
+@Composable
+private fun RejectForm(onReject: (String) -> Unit, onCancel: () -> Unit) {
+    var reason by remember { mutableStateOf("") }
+    Text(csoText("Manager response"), fontWeight = FontWeight.Black)
+    OutlinedTextField(reason, { reason = it }, Modifier.fillMaxWidth(), label = { Text(csoText("Reason")) })
+    Button({ onReject(reason) }, enabled = reason.isNotBlank()) { Text(csoText("CONFIRM"), fontWeight = FontWeight.Black) }
+    TextButton(onCancel) { Text(csoText("Cancel")) }
 }
 
 @Composable
@@ -194,7 +190,8 @@ fun CommandScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modi
     LaunchedEffect(Unit) { vm.refreshOperations() }
     ScreenList("COMMAND TRIAGE", "Ticket triage, sort them before Operations.", modifier) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button({ creating = true }, enabled = !state.ticketCreateInFlight) { Text(csoText("NEW TICKET"), fontWeight = FontWeight.Black) }
+            if (creating) TicketCreateForm(modules, vm) { creating = false }
+            else Button({ creating = true }, enabled = !state.ticketCreateInFlight) { Text(csoText("NEW TICKET"), fontWeight = FontWeight.Black) }
             val current = untriaged.firstOrNull()
             when {
                 current == null && triaging -> EmptyCard("TRIAGE COMPLETE")
@@ -211,30 +208,18 @@ fun CommandScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modi
                     Button(TicketOpenAction({ vm.updateTicket(it.text("id").orEmpty(), "IN_PROGRESS") }, current), Modifier.fillMaxWidth(), enabled = !busy) {
                         Text(csoText("TOP PRIORITY · DO NOW"), fontWeight = FontWeight.Black)
                     }
-                    OutlinedButton({ rejecting = id }, Modifier.fillMaxWidth(), enabled = !busy) { Text(csoText("REJECT"), fontWeight = FontWeight.Black) }
+                    if (rejecting == id) RejectForm({ vm.rejectTicket(id, it); rejecting = null }) { rejecting = null }
+                    else OutlinedButton({ rejecting = id }, Modifier.fillMaxWidth(), enabled = !busy) { Text(csoText("REJECT"), fontWeight = FontWeight.Black) }
                 }
             }
         }
     }
-    rejecting?.let { id ->
-        var reason by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { rejecting = null },
-            title = { Text(csoText("Manager response"), fontWeight = FontWeight.Black) },
-            text = { OutlinedTextField(reason, { reason = it }, label = { Text(csoText("Reason")) }) },
-            confirmButton = {
-                TextButton({ vm.rejectTicket(id, reason); rejecting = null }, enabled = reason.isNotBlank()) { Text(csoText("CONFIRM"), fontWeight = FontWeight.Black) }
-            },
-            dismissButton = { TextButton({ rejecting = null }) { Text(csoText("Cancel")) } },
-        )
-    }
-    if (creating) TicketCreateDialog(modules, vm) { creating = false }
 }
 
 // New ticket for one colleague, with optional files picked from the phone.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun TicketCreateDialog(modules: JsonObject, vm: CsoViewModel, onDismiss: () -> Unit) {
+private fun TicketCreateForm(modules: JsonObject, vm: CsoViewModel, onDone: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var title by remember { mutableStateOf("") }
@@ -244,31 +229,24 @@ private fun TicketCreateDialog(modules: JsonObject, vm: CsoViewModel, onDismiss:
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         scope.launch { stageDialogAttachments(uris, context, attachments) }
     }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(csoText("NEW TICKET"), fontWeight = FontWeight.Black) },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(title, { title = it }, label = { Text(csoText("Title")) })
-                OutlinedTextField(details, { details = it }, label = { Text(csoText("Issue description")) })
-                Text(csoText("Owner"), fontWeight = FontWeight.Black)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    modules.array("people").mapNotNull { it.text("name") }.forEach { name ->
-                        FilterChip(name == assignee, { assignee = name }, { Text(name) })
-                    }
-                }
-                OutlinedButton({ picker.launch(arrayOf("*/*")) }) { Text(csoText("📎 ATTACH IMAGE, SOUND OR FILE")) }
-                if (attachments.value.isNotEmpty()) Text("${attachments.value.size} ${csoText("attachments selected")}", color = Color.Gray)
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(csoText("NEW TICKET"), fontWeight = FontWeight.Black)
+        OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text(csoText("Title")) })
+        OutlinedTextField(details, { details = it }, Modifier.fillMaxWidth(), label = { Text(csoText("Issue description")) })
+        Text(csoText("Owner"), fontWeight = FontWeight.Black)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            modules.array("people").mapNotNull { it.text("name") }.forEach { name ->
+                FilterChip(name == assignee, { assignee = name }, { Text(name) })
             }
-        },
-        confirmButton = {
-            TextButton(
-                { vm.createTicket(title.trim(), details.trim(), assignee!!, attachments = attachments.value, onSuccess = onDismiss) },
-                enabled = title.isNotBlank() && details.isNotBlank() && assignee != null,
-            ) { Text(csoText("CONFIRM"), fontWeight = FontWeight.Black) }
-        },
-        dismissButton = { TextButton(onDismiss) { Text(csoText("Cancel")) } },
-    )
+        }
+        OutlinedButton({ picker.launch(arrayOf("*/*")) }) { Text(csoText("📎 ATTACH IMAGE, SOUND OR FILE")) }
+        if (attachments.value.isNotEmpty()) Text("${attachments.value.size} ${csoText("attachments selected")}", color = Color.Gray)
+        Button(
+            { vm.createTicket(title.trim(), details.trim(), assignee!!, attachments = attachments.value, onSuccess = onDone) },
+            enabled = title.isNotBlank() && details.isNotBlank() && assignee != null,
+        ) { Text(csoText("CONFIRM"), fontWeight = FontWeight.Black) }
+        TextButton(onDone) { Text(csoText("Cancel")) }
+    }
 }
 
 private val supportCategories = listOf("Technical issue", "FUNCTIONALITY problem", "REQUEST - new feature", "REQUEST - What + When")
