@@ -80,10 +80,8 @@ class TicketScreensTest {
     fun changeStatusAndAssignee() {
         open("Operations")
         click("Restock oat milk")
-        scrollTo("SENT")
         click("SENT")
         waitOnServer { ticket("T-1002").text("status") == "SENT" }
-        scrollTo("Blake Hayes")
         click("Blake Hayes")
         waitOnServer { ticket("T-1002").text("assignee") == "Blake Hayes" }
         assertEquals("SENT", ticket("T-1002").text("status"))
