@@ -28,6 +28,7 @@ class CsoStubServer {
         LearningRoutes(db),
         BusinessRoutes(db),
         AttendanceRoutes(db),
+        TicketRoutes(db),
     )
 
     // A chosen port lets a test bring the server back where the app expects it after an outage.

@@ -24,8 +24,6 @@ private fun ModuleDataScreen(code: String, modules: JsonObject, modifier: Modifi
 
 @Composable
 
-@Composable
-fun SupportScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("SUPPORT", state.modules, modifier)
 
 @Composable
 
@@ -46,8 +44,6 @@ fun HrScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier:
 
 
 
-@Composable
-fun OperationsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPS", modules, modifier)
 
 @Composable
 fun OrganizationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ORG", modules, modifier)
@@ -71,18 +67,6 @@ fun OperationEvaluationScreen(modules: JsonObject, state: CsoUiState, vm: CsoVie
 @Composable
 fun TeamPerformanceScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("TEAM_PERFORMANCE", state.modules, modifier)
 
+
+
 @Composable
-fun CommandScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("COMMAND", modules, modifier)
-
-
-
-// Protected viewer for an opened attachment; for now it names the file and closes.
-@Composable
-fun SecureBinaryDialog(download: SecureBinary, onDismiss: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(csoText("PROTECTED VIEW"), fontWeight = FontWeight.Black) },
-        text = { Text(download.fileName) },
-        confirmButton = { TextButton(onDismiss) { Text(csoText("CLOSE"), fontWeight = FontWeight.Black) } },
-    )
-}
