@@ -114,9 +114,6 @@ fun OperationEvaluationScreen(modules: JsonObject, state: CsoUiState, vm: CsoVie
 fun MyFinesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_FINES", modules, modifier)
 
 @Composable
-fun TeamPerformanceScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("TEAM_PERFORMANCE", state.modules, modifier)
-
-@Composable
 fun CommandScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("COMMAND", modules, modifier)
 
 @Composable

@@ -2,7 +2,7 @@ package com.tordavex.cso.staff.ui
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToPreviousPage(pagerState: PagerState) {
+internal suspend fun scrollToPreviousPage(pagerState: PagerState) {
     // Clamped at zero, so from the first page this animates to page 0.
     pagerState.animateScrollToPage((pagerState.currentPage - 1).coerceAtLeast(0))
 }

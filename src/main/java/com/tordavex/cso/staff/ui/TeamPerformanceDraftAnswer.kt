@@ -1,6 +1,6 @@
 package com.tordavex.cso.staff.ui
 
-private data class TeamPerformanceDraftAnswer(
+internal data class TeamPerformanceDraftAnswer(
     val text: String = "",
     val choice: String = "",
     val note: String = "",

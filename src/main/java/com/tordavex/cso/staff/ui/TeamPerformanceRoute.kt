@@ -1,6 +1,6 @@
 package com.tordavex.cso.staff.ui
 
-private enum class TeamPerformanceRoute {
+internal enum class TeamPerformanceRoute {
     BOARD,
     PERSON,
     GUIDE,

@@ -15,9 +15,9 @@ class TeamPerformanceBoardItemContent(
     private val board: TeamPerformanceBoardResponse?,
     private val onPerson: (TeamPerformancePerson) -> Unit,
     private val onInterview: (TeamPerformanceInterview) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws.
         val person = items[index]
 

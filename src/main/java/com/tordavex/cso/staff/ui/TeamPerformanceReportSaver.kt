@@ -16,9 +16,9 @@ import kotlinx.coroutines.withContext
  * Runs the write off the main thread, clears the pending report only on success, and rethrows
  * cancellation so the coroutine stops instead of showing a failure.
  */
-private suspend fun saveReport(context: Context, uri: Uri, binary: SecureBinary, ready: MutableState<SecureBinary?>, message: MutableState<String>) {
+internal suspend fun saveReport(context: Context, uri: Uri, binary: SecureBinary, ready: MutableState<SecureBinary?>, message: MutableState<String>) {
     try {
-        withContext(Dispatchers.IO) { writeBinary(context, uri, binary) }
+        withContext(Dispatchers.IO) { writeReportDocument(context, uri, binary) }
         ready.value = null
         message.value = "Report saved"
     } catch (error: CancellationException) { throw error } catch (error: Exception) { message.value = "Save failed: ${error.message}. You can try again." }

@@ -11,7 +11,7 @@ import com.tordavex.cso.staff.data.TeamPerformanceInterview
 /**
  * Holds the guide close inputs so the close request can be passed as a plain callback.
  */
-private class TeamPerformanceGuideClose(
+internal class TeamPerformanceGuideClose(
     private val saving: Boolean,
     private val guide: List<TeamPerformanceGuideItem>,
     private val pagerState: PagerState,

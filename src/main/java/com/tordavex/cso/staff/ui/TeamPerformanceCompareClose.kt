@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Holds the close inputs so the close request can be passed as a plain callback.
  */
-private class TeamPerformanceCompareClose(
+internal class TeamPerformanceCompareClose(
     private val dirtySteps: SnapshotStateList<String>,
     private val saving: Boolean,
     private val onClose: () -> Unit,
