@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -100,7 +101,8 @@ class TeamPerformanceScreensTest {
             tap("NEXT")
             waitFor(step.title)
             if (step.answerKind == "choice") tap("YES")
-            if (step.answerKind == "text" && step.required) compose.onNode(hasSetTextAction()).performTextInput("${step.title} noted")
+            // The page left behind keeps its focused field composed off screen, so the current one is the last.
+            if (step.answerKind == "text" && step.required) compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("${step.title} noted")
         }
         tap("COMPLETE")
         compose.waitUntil(10_000) { stored(id).text("status") == "completed" }
