@@ -29,6 +29,7 @@ class CsoStubServer {
         BusinessRoutes(db),
         AttendanceRoutes(db),
         TicketRoutes(db),
+        TeamPerformanceRoutes(db),
     )
 
     // A chosen port lets a test bring the server back where the app expects it after an outage.

@@ -65,7 +65,6 @@ fun PerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, 
 fun OperationEvaluationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPERATION_EVALUATION", modules, modifier)
 
 @Composable
-fun TeamPerformanceScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("TEAM_PERFORMANCE", state.modules, modifier)
 
 
 
