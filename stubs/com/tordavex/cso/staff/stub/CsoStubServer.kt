@@ -23,6 +23,7 @@ class CsoStubServer {
     private val server = MockWebServer()
     private val routes: List<StubRoutes> = listOf(
         SessionRoutes(db),
+        PeopleRoutes(db),
     )
 
     fun start(): String {

@@ -4,7 +4,7 @@ package com.tordavex.cso.staff.ui
  * Every field defaults to a value, so an empty draft can be built with no arguments; text fields
  * start blank and the choice fields start on "No", "N/A", "Barista" and "30 days notice".
  */
-private data class HrOnboardingDraft(
+internal data class HrOnboardingDraft(
     val employeeId: String = "",
     val fullName: String = "",
     val dateOfBirth: String = "",

@@ -4,7 +4,7 @@ package com.tordavex.cso.staff.ui
  * Each topic pairs a display title with the guidance text shown beside it; the declaration order
  * is the order of entries and values().
  */
-private enum class OperationEvaluationTopic(val title: String, val guidance: String) {
+internal enum class OperationEvaluationTopic(val title: String, val guidance: String) {
     CONSISTENCY("Consistency", "Doing your job in a consistent way."),
     CREATIVITY("Creativity", "Thinking out of the box and finding new solutions."),
     PROBLEM_SOLVING("Problem solving", "Solve problems immediately with no delay. If you cannot solve them, report them to the manager above."),

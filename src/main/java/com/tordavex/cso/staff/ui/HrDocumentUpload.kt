@@ -36,7 +36,7 @@ internal class HrDocumentUpload(
                 require(type in setOf("image/jpeg", "image/png", "application/pdf")) { "Unsupported HR document type" }
                 // Without a display name the file is named after the target key, e.g. "EX.pdf",
                 // even for an image.
-                PendingUpload(target.first, queryDisplayName(context, uri) ?: "${target.first}.pdf", type, bytes)
+                PendingUpload(target.first, context.queryDisplayName(uri) ?: "${target.first}.pdf", type, bytes)
             }
         }
             .onSuccess { upload ->
