@@ -426,7 +426,7 @@ private fun VoiceRecordButton(onRecorded: (ByteArray) -> Unit) {
     val scope = rememberCoroutineScope()
     val recorder = remember { mutableStateOf<MediaRecorder?>(null) }
     val output = remember { File(context.cacheDir, "feedback-voice.m4a") }
-    fun start() {
+    fun startRecording() {
         output.delete()
         @Suppress("DEPRECATION")
         recorder.value = (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()).apply {
@@ -438,7 +438,7 @@ private fun VoiceRecordButton(onRecorded: (ByteArray) -> Unit) {
             start()
         }
     }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) start() }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) startRecording() }
     // Leaving the screen mid-recording drops the recording.
     DisposableEffect(Unit) {
         onDispose {
@@ -449,7 +449,7 @@ private fun VoiceRecordButton(onRecorded: (ByteArray) -> Unit) {
     val active = recorder.value
     Action(if (active == null) "RECORD VOICE" else "STOP RECORDING") {
         if (active == null) {
-            if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) start()
+            if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startRecording()
             else permission.launch(Manifest.permission.RECORD_AUDIO)
         } else {
             recorder.value = null
@@ -498,7 +498,6 @@ fun OperationEvaluationScreen(modules: JsonObject, state: CsoUiState, vm: CsoVie
                 }
                 Field("REVIEW DATE", date.value) { date.value = it }
                 OperationEvaluationTopic.values().forEach { topic ->
-                    Text(csoText(topic.title), fontWeight = FontWeight.Bold)
                     Note(topic.guidance)
                     Field(topic.title, answers[topic].orEmpty(), singleLine = false) { answers[topic] = it }
                 }
