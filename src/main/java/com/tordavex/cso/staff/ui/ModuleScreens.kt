@@ -52,9 +52,6 @@ fun ShiftReportScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, 
 fun RosterScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, canEdit: Boolean, modifier: Modifier) = ModuleDataScreen("ROSTER_BOARD", modules, modifier)
 
 @Composable
-fun MyPerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_PERFORMANCE", modules, modifier)
-
-@Composable
 fun DynamicQrScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("QR_DISPLAY", state.modules, modifier)
 
 @Composable
@@ -63,9 +60,6 @@ fun MyRosterScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, mod
 // One screen for both chats; the channel is the module code.
 @Composable
 fun TriChatScreen(state: CsoUiState, vm: CsoViewModel, channel: String, title: String, modifier: Modifier) = ModuleDataScreen(channel, state.modules, modifier, title)
-
-@Composable
-fun HrScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("HR", modules, modifier)
 
 @Composable
 fun FinanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("FIN", modules, modifier)
@@ -81,12 +75,6 @@ fun WorkCheckScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, mo
 fun OperationsScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPS", modules, modifier)
 
 @Composable
-fun OrganizationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ORG", modules, modifier)
-
-@Composable
-fun HelpScreen(state: CsoUiState, modifier: Modifier) = ModuleDataScreen("HELP", state.modules, modifier)
-
-@Composable
 fun AccessScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ADMIN", modules, modifier)
 
 @Composable
@@ -99,16 +87,10 @@ fun SetupScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifi
 fun PresentEmployeesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PRESENT", modules, modifier)
 
 @Composable
-fun PerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PERFORMANCE", modules, modifier)
-
-@Composable
 fun LibraryScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("LIBRARY", modules, modifier)
 
 @Composable
 fun AIUsageCostsScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("AI_USAGE_COSTS", state.modules, modifier)
-
-@Composable
-fun OperationEvaluationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPERATION_EVALUATION", modules, modifier)
 
 @Composable
 fun MyFinesScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_FINES", modules, modifier)

@@ -20,15 +20,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.tordavex.cso.staff.MainActivity
-import com.tordavex.cso.staff.stub.AndroidKeyStoreStub
-import com.tordavex.cso.staff.stub.CsoStubServer
 import com.tordavex.cso.staff.stub.text
 import java.io.File
 import java.time.YearMonth
+import java.util.Base64
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,21 +35,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Tall enough for the module menu's sign-out row.
-@Config(qualifiers = "h1200dp")
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class PeopleScreensTest {
-    private val server = CsoStubServer()
+    private val standIn = StandInServer()
     private val compose = createAndroidComposeRule<MainActivity>()
+    private val server get() = standIn.server
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            AndroidKeyStoreStub.install()
-            System.setProperty("cso.baseUrl", server.start())
-        }
-        override fun after() = server.shutdown()
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun rows(key: String) = synchronized(server.db) { server.db.rows(key) }
     private fun await(what: String, condition: () -> Boolean) = compose.waitUntil(what, 10_000) { condition() }
@@ -162,8 +155,9 @@ class PeopleScreensTest {
         open("alex", "alex-cso-2024", "Organization")
         type("Mission", "Great coffee, kind service.")
         click("SAVE")
-        await("saved") { shown("Great coffee, kind service.") && compose.onAllNodesWithText("Great coffee, kind service.").fetchSemanticsNodes().size == 2 }
-        assertEquals("Great coffee, kind service.", (server.db.data["modules"] as kotlinx.serialization.json.JsonObject)["org"].let { (it as kotlinx.serialization.json.JsonObject).text("mission") })
+        // Saved once the value shows outside its field too.
+        await("saved") { compose.onAllNodesWithText("Great coffee, kind service.").fetchSemanticsNodes().size == 2 }
+        assertEquals("Great coffee, kind service.", server.db.data["modules"]!!.jsonObject["org"]!!.jsonObject.text("mission"))
     }
 
     @Test
@@ -183,7 +177,7 @@ class PeopleScreensTest {
         await("voice attached") { shown("64 B") }
         click("SAVE", compose.onAllNodesWithText("SAVE").fetchSemanticsNodes().size - 1)
         await("session saved") { shown("Monthly 1:1") && rows("feedbackSessions").any { it.text("audio") != null } }
-        assertEquals(64, rows("feedbackAudio").single().text("base64")!!.let { java.util.Base64.getDecoder().decode(it).size })
+        assertEquals(64, Base64.getDecoder().decode(rows("feedbackAudio").single().text("base64")).size)
     }
 
     @Test
