@@ -267,6 +267,7 @@ fun OrganizationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel,
                 Field("Principles, one per line", lines.value, singleLine = false) { lines.value = it }
                 Action("SAVE", enabled = !state.loading) { vm.saveOrganizationValues(mission.value, vision.value, lines.value.lines()) }
             }
+            modules["people"]?.let { CollapsibleJsonSection("ORGANIZATION STRUCTURE", state.language, it) }
         }
     }
 }

@@ -148,7 +148,8 @@ class StartTest {
         compose.onNodeWithText("GENERATE").assertExists()
         openModuleMenu()
         tap("Organization")
-        compose.onNodeWithText("Serve every guest a great cup, every shift.").assertExists()
+        // The mission shows as text and, for an editor, in its field too.
+        compose.onAllNodesWithText("Serve every guest a great cup, every shift.")[0].assertExists()
         tap("OPEN")
         compose.onNodeWithText("HIDE").assertExists()
     }
