@@ -24,6 +24,8 @@ class CsoStubServer {
     private val routes: List<StubRoutes> = listOf(
         SessionRoutes(db),
         PeopleRoutes(db),
+        PayrollRoutes(db),
+        LearningRoutes(db),
     )
 
     fun start(): String {
