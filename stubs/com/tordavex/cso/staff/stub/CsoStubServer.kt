@@ -24,6 +24,7 @@ class CsoStubServer {
     private val routes: List<StubRoutes> = listOf(
         SessionRoutes(db),
         RosterRoutes(db),
+        PeopleRoutes(db),
         PayrollRoutes(db),
         LearningRoutes(db),
         BusinessRoutes(db),

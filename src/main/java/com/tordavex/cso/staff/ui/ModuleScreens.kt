@@ -31,7 +31,6 @@ private fun ModuleDataScreen(code: String, modules: JsonObject, modifier: Modifi
 @Composable
 
 @Composable
-fun MyPerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_PERFORMANCE", modules, modifier)
 
 @Composable
 
@@ -40,32 +39,20 @@ fun MyPerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel
 fun TriChatScreen(state: CsoUiState, vm: CsoViewModel, channel: String, title: String, modifier: Modifier) = ModuleDataScreen(channel, state.modules, modifier, title)
 
 @Composable
-fun HrScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("HR", modules, modifier)
 
 
 
 
 @Composable
-fun OrganizationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("ORG", modules, modifier)
-
-@Composable
-fun HelpScreen(state: CsoUiState, modifier: Modifier) = ModuleDataScreen("HELP", state.modules, modifier)
 
 
 @Composable
 
 
 @Composable
-fun PerformanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("PERFORMANCE", modules, modifier)
-
-@Composable
 
 
 @Composable
-fun OperationEvaluationScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("OPERATION_EVALUATION", modules, modifier)
-
-@Composable
-
 
 
 @Composable
