@@ -23,6 +23,7 @@ class CsoStubServer {
     private val server = MockWebServer()
     private val routes: List<StubRoutes> = listOf(
         SessionRoutes(db),
+        ChatRoutes(db),
     )
 
     fun start(): String {

@@ -737,6 +737,7 @@ class CsoViewModel(
                 .onFailure { error -> handleSessionFailure(error, showError = false, generation = generation) }
         }
     }
+    fun setTriChatImportantMode(important: Boolean) { _state.value = _state.value.copy(triChatImportantMode = important) }
     fun sendTriChatMessage(text: String, fileName: String?, contentType: String?, bytes: ByteArray?, moduleId: String = _state.value.selectedModule, onSuccess: () -> Unit = {}): Job = viewModelScope.launch {
         val module = moduleId.ifBlank { _state.value.selectedModule }
         // Blank text with no attachment sends nothing; with an attachment, the text becomes
