@@ -60,10 +60,6 @@ fun DynamicQrScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = M
 @Composable
 fun MyRosterScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("MY_ROSTER", modules, modifier)
 
-// One screen for both chats; the channel is the module code.
-@Composable
-fun TriChatScreen(state: CsoUiState, vm: CsoViewModel, channel: String, title: String, modifier: Modifier) = ModuleDataScreen(channel, state.modules, modifier, title)
-
 @Composable
 fun HrScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier: Modifier) = ModuleDataScreen("HR", modules, modifier)
 

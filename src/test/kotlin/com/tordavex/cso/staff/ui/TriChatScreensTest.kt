@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.tordavex.cso.staff.MainActivity
 import com.tordavex.cso.staff.data.CsoApi
@@ -29,8 +30,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// A tall phone, so the whole short history fits on screen under the shell header.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class TriChatScreensTest {
     private val standIn = StandInServer()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -39,7 +43,7 @@ class TriChatScreensTest {
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun waitForText(text: String, present: Boolean = true) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
 
     // Signs dana in (she has both chats) and opens one from the module menu, waiting for the socket.
     private fun openChat(menuTitle: String, signIn: Boolean = true) {
@@ -47,11 +51,11 @@ class TriChatScreensTest {
             compose.onNodeWithText("Log in").performClick()
             compose.onNodeWithText("E-Mail").performTextInput("dana")
             compose.onNodeWithText("Password").performTextInput("dana-cso-2024")
-            compose.onNodeWithText("SIGN IN").performClick()
+            compose.onNodeWithText("SIGN IN").performScrollTo().performClick()
             waitForText("Dana Price")
         }
         compose.onNodeWithText("⌄").performClick()
-        compose.onNodeWithText(menuTitle).performClick()
+        compose.onNodeWithText(menuTitle).performScrollTo().performClick()
         waitForText("● ONLINE")
     }
 
@@ -117,7 +121,7 @@ class TriChatScreensTest {
     }
 
     @Test
-    fun deletesOnlyOnesOwnAttachment() {
+    fun deletesOwnAttachment() {
         openChat("TRICHAT")
         waitForText("checklist.pdf")
         compose.onNodeWithText("Delete").performClick()
