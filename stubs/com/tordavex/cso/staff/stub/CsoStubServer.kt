@@ -31,6 +31,7 @@ class CsoStubServer {
         AttendanceRoutes(db),
         TicketRoutes(db),
         TeamPerformanceRoutes(db),
+        ChatRoutes(db),
     )
 
     // A chosen port lets a test bring the server back where the app expects it after an outage.

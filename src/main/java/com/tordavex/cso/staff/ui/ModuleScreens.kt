@@ -34,10 +34,6 @@ private fun ModuleDataScreen(code: String, modules: JsonObject, modifier: Modifi
 
 @Composable
 
-// One screen for both chats; the channel is the module code.
-@Composable
-fun TriChatScreen(state: CsoUiState, vm: CsoViewModel, channel: String, title: String, modifier: Modifier) = ModuleDataScreen(channel, state.modules, modifier, title)
-
 @Composable
 
 
