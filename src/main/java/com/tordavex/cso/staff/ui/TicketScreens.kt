@@ -290,9 +290,6 @@ fun SupportScreen(state: CsoUiState, vm: CsoViewModel, modifier: Modifier) {
     }
 }
 
-internal fun Context.queryDisplayName(uri: Uri): String? =
-    contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
-
 internal fun JsonObject.array(key: String): List<JsonObject> = (this[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
 
 // Ticket people are stored by display name, matched loosely like the shell's own name checks.
