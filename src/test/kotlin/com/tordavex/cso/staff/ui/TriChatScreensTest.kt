@@ -64,6 +64,8 @@ class TriChatScreensTest {
     private fun send(text: String) {
         compose.onNodeWithText("Message").performTextInput(text)
         compose.onNodeWithText("SEND").performClick()
+        // The field empties (its placeholder returns) only once the server has stored the message.
+        waitForText("Message")
         waitForText(text)
     }
 
