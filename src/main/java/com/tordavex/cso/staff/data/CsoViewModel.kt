@@ -696,13 +696,16 @@ class CsoViewModel(
             // reference so a later call can reopen it. They launch on viewModelScope to make that
             // write on its dispatcher, and the generation check stops an old socket from clearing
             // a newer one.
-            triChatSocket = api.openTriChatLive(chatApiPrefix(moduleId), { if (generation == authGeneration) refreshTriChat(moduleId) }, {
-                viewModelScope.launch { connectTriChatSocketReset(this@CsoViewModel, generation) }
+            // A socket closed after a switch of chat must not clear the newer socket that replaced it.
+            var socket: WebSocket? = null
+            socket = api.openTriChatLive(chatApiPrefix(moduleId), { if (generation == authGeneration) refreshTriChat(moduleId) }, {
+                viewModelScope.launch { if (triChatSocket == null || triChatSocket === socket) connectTriChatSocketReset(this@CsoViewModel, generation) }
             }, {
-                viewModelScope.launch { connectTriChatSocketReset(this@CsoViewModel, generation) }
+                viewModelScope.launch { if (triChatSocket == null || triChatSocket === socket) connectTriChatSocketReset(this@CsoViewModel, generation) }
             }, {
-                viewModelScope.launch { connectTriChatStateUpdate(this@CsoViewModel, generation) }
+                viewModelScope.launch { if (triChatSocket === socket) connectTriChatStateUpdate(this@CsoViewModel, generation) }
             })
+            triChatSocket = socket
         }
     }
     /**

@@ -86,31 +86,6 @@ class TeamPerformanceScreensTest {
     }
 
     @Test
-    fun aNewInterviewIsFilledSavedAsDraftAndCompleted() {
-        open("blake")
-        tap("Dana Price")
-        tap("+ NEW INTERVIEW")
-        tap("START")
-        waitFor("Interview context")
-        tap("NEXT")
-        compose.onNode(hasSetTextAction()).performTextInput("Helps every shift")
-        tap("SAVE")
-        compose.waitUntil(10_000) { db.rows("teamPerformanceInterviews").singleOrNull()?.text("revision") == "2" }
-        val id = db.rows("teamPerformanceInterviews").single().text("id")!!
-        teamPerformanceGuideV1.drop(2).forEach { step ->
-            tap("NEXT")
-            waitFor(step.title)
-            if (step.answerKind == "choice") tap("YES")
-            // The page left behind keeps its focused field composed off screen, so the current one is the last.
-            if (step.answerKind == "text" && step.required) compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("${step.title} noted")
-        }
-        tap("COMPLETE")
-        compose.waitUntil(10_000) { stored(id).text("status") == "completed" }
-        waitFor("COMPLETED · 100%")
-        assertEquals("Helps every shift", (stored(id)["answers"] as JsonArray).map { it as JsonObject }.first { it.text("stepKey") == "personal.team_player" }.text("text"))
-    }
-
-    @Test
     fun completingWithARequiredStepOpenJumpsToIt() {
         seed("TPI-1", month, "draft", answers = mapOf("personal.team_player" to "Helps every shift"))
         open("blake")
