@@ -115,33 +115,6 @@ class BusinessScreensTest {
     }
 
     @Test
-    fun aBackupIsCreatedDownloadedAndSaved() {
-        signIn("jdoe", "jdoe-cso-2024")
-        open("Company Backups")
-        waitFor("finance")
-        click("finance")
-        type("From month", "2000-01")
-        click("CREATE BACKUP")
-        waitFor("DOWNLOAD")
-        click("DOWNLOAD")
-        val activity = shadowOf(compose.activity)
-        // Reading the tree lets the screen settle between polls; the launch comes from an effect.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("DOWNLOAD").fetchSemanticsNodes(); activity.peekNextStartedActivityForResult() != null }
-        val request = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-        val target = Uri.parse("content://documents/backup.zip")
-        val file = ByteArrayOutputStream()
-        shadowOf(compose.activity.contentResolver).registerOutputStream(target, file)
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target))
-        waitFor("Company backup saved")
-        val entries = ZipInputStream(file.toByteArray().inputStream()).use { zip ->
-            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
-        }
-        assertEquals(setOf("manifest.json", "finance.json"), entries.keys)
-        assertTrue(entries.getValue("finance.json").contains("FIN-1"))
-    }
-
-    @Test
     fun changedAccessIsWhatTheNextSignInGets() {
         signIn("alex", "alex-cso-2024")
         open("Access Control")

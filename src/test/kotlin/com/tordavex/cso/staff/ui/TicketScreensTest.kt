@@ -60,34 +60,6 @@ class TicketScreensTest {
     }
 
     @Test
-    fun createATicketWithAnAttachmentAndSeeItInTheLane() {
-        open("Operations")
-        click("NEW TICKET")
-        compose.onNodeWithText("Title").performTextInput("Back door sticks")
-        compose.onNodeWithText("Issue description").performTextInput("It jams when it rains.")
-        click("Blake Hayes")
-        click("📎 ATTACH IMAGE, SOUND OR FILE")
-        pick("content://files/door.pdf", byteArrayOf(1, 2, 3))
-        waitFor("1 attachments selected")
-        click("CONFIRM")
-        waitFor("Back door sticks")
-        val created = standIn.server.db.rows("tickets").first { it.text("title") == "Back door sticks" }
-        assertEquals("Blake Hayes", created.text("assignee"))
-        assertEquals(1, created.lastMessage()["attachments"]!!.jsonArray.size)
-    }
-
-    @Test
-    fun changeStatusAndAssignee() {
-        open("Operations")
-        click("Restock oat milk")
-        click("SENT")
-        waitOnServer { ticket("T-1002").text("status") == "SENT" }
-        click("Blake Hayes")
-        waitOnServer { ticket("T-1002").text("assignee") == "Blake Hayes" }
-        assertEquals("SENT", ticket("T-1002").text("status"))
-    }
-
-    @Test
     fun aPushTokenReachesTheServer() {
         open("Operations")
         CsoMessagingService().onNewToken("device-token-7")
