@@ -4,14 +4,11 @@
 // it as CSV, XLSX or PDF bytes.
 package com.tordavex.cso.staff.stub
 
-import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.YearMonth
 import java.time.ZoneId
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -41,8 +38,8 @@ internal class PayrollRoutes(private val db: StubDb) : StubRoutes {
                     ?: return apiError(404, "unknown_generation")
                 val (bytes, type) = when (call.query["format"]) {
                     "csv" -> csv(snapshot).toByteArray() to "text/csv"
-                    "xlsx" -> xlsx(snapshot) to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
-                    "pdf" -> pdf(snapshot) to "application/pdf"
+                    "xlsx" -> xlsxDocument(table(snapshot), "Payroll") to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+                    "pdf" -> pdfDocument(listOf("CSO Payroll Report ${snapshot.text("monthKey")}") + table(snapshot).map { it.joinToString("  ") }) to "application/pdf"
                     else -> return apiError(400, "invalid_format")
                 }
                 MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(bytes))
@@ -173,45 +170,4 @@ internal class PayrollRoutes(private val db: StubDb) : StubRoutes {
 
     private fun csv(snapshot: JsonObject): String =
         table(snapshot).joinToString("\r\n", postfix = "\r\n") { row -> row.joinToString(",") { "\"" + it.replace("\"", "\"\"") + "\"" } }
-
-    private fun xml(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-
-    // The smallest workbook Excel opens: one sheet of inline-string cells.
-    private fun xlsx(snapshot: JsonObject): ByteArray {
-        val rows = table(snapshot).mapIndexed { r, row ->
-            "<row r=\"${r + 1}\">" + row.joinToString("") { "<c t=\"inlineStr\"><is><t>${xml(it)}</t></is></c>" } + "</row>"
-        }.joinToString("")
-        val files = mapOf(
-            "[Content_Types].xml" to """<?xml version="1.0" encoding="UTF-8"?><Types xmlns="http://schemas.openxmlformats.org/package/2006/content-types"><Default Extension="rels" ContentType="application/vnd.openxmlformats-package.relationships+xml"/><Default Extension="xml" ContentType="application/xml"/><Override PartName="/xl/workbook.xml" ContentType="application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml"/><Override PartName="/xl/worksheets/sheet1.xml" ContentType="application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml"/></Types>""",
-            "_rels/.rels" to """<?xml version="1.0" encoding="UTF-8"?><Relationships xmlns="http://schemas.openxmlformats.org/package/2006/relationships"><Relationship Id="rId1" Type="http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument" Target="xl/workbook.xml"/></Relationships>""",
-            "xl/workbook.xml" to """<?xml version="1.0" encoding="UTF-8"?><workbook xmlns="http://schemas.openxmlformats.org/spreadsheetml/2006/main" xmlns:r="http://schemas.openxmlformats.org/officeDocument/2006/relationships"><sheets><sheet name="Payroll" sheetId="1" r:id="rId1"/></sheets></workbook>""",
-            "xl/_rels/workbook.xml.rels" to """<?xml version="1.0" encoding="UTF-8"?><Relationships xmlns="http://schemas.openxmlformats.org/package/2006/relationships"><Relationship Id="rId1" Type="http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet" Target="worksheets/sheet1.xml"/></Relationships>""",
-            "xl/worksheets/sheet1.xml" to """<?xml version="1.0" encoding="UTF-8"?><worksheet xmlns="http://schemas.openxmlformats.org/spreadsheetml/2006/main"><sheetData>$rows</sheetData></worksheet>""",
-        )
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip -> files.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() } }
-        return out.toByteArray()
-    }
-
-    // A one-page PDF with the month and one text line per employee, with a correct xref table.
-    private fun pdf(snapshot: JsonObject): ByteArray {
-        val lines = listOf("CSO Payroll Report ${snapshot.text("monthKey")}") + table(snapshot).map { it.joinToString("  ") }
-        val text = lines.mapIndexed { i, line ->
-            "BT /F1 10 Tf 40 ${800 - i * 14} Td (${line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")}) Tj ET"
-        }.joinToString("\n")
-        val objects = listOf(
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-            "<< /Length ${text.toByteArray().size} >>\nstream\n$text\nendstream",
-        )
-        val out = StringBuilder("%PDF-1.4\n")
-        val offsets = objects.mapIndexed { i, body -> out.length.also { out.append("${i + 1} 0 obj\n$body\nendobj\n") } }
-        val xref = out.length
-        out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-        offsets.forEach { out.append(String.format("%010d 00000 n \n", it)) }
-        out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-        return out.toString().toByteArray(Charsets.ISO_8859_1)
-    }
 }
