@@ -132,6 +132,21 @@ class TriChatScreensTest {
     }
 
     @Test
+    fun operationChatKeepsItsOwnMessagesAndMarksImportantAlerts() {
+        openChat("OPERATION Chat")
+        waitForText("Mall branch opens at 9 tomorrow")
+        waitForText("Milk is running low", present = false)
+        compose.onNodeWithText("IMPORTANT ALERT").performClick()
+        send("Fridge is broken")
+        assertEquals("true", messages("operationChatMessages").last().text("important"))
+        assertEquals(0, messages("trichatMessages").count { it.text("originalText") == "Fridge is broken" })
+
+        openChat("TRICHAT", signIn = false)
+        waitForText("Milk is running low")
+        compose.onNodeWithText("Fridge is broken").assertDoesNotExist()
+    }
+
+    @Test
     fun refusesAFileOver25Megabytes() {
         openChat("TRICHAT")
         val activity = compose.activity
