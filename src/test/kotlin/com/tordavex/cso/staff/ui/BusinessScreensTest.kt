@@ -3,6 +3,7 @@ package com.tordavex.cso.staff.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
@@ -112,6 +113,33 @@ class BusinessScreensTest {
         open("AI Usage & Costs")
         waitFor("0.0456")
         compose.onAllNodesWithText("1234").onFirst().performScrollTo()
+    }
+
+    @Test
+    fun aBackupIsCreatedDownloadedAndSaved() {
+        signIn("jdoe", "jdoe-cso-2024")
+        open("Company Backups")
+        waitFor("finance")
+        click("finance")
+        type("From month", "2000-01")
+        click("CREATE BACKUP")
+        waitFor("DOWNLOAD")
+        click("DOWNLOAD")
+        val activity = shadowOf(compose.activity)
+        // The picker is launched from the main looper once the download is in, so the wait runs it.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); activity.peekNextStartedActivityForResult() != null }
+        val request = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        val target = Uri.parse("content://documents/backup.zip")
+        val file = ByteArrayOutputStream()
+        shadowOf(compose.activity.contentResolver).registerOutputStream(target, file)
+        compose.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target)) }
+        waitFor("Company backup saved")
+        val entries = ZipInputStream(file.toByteArray().inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
+        }
+        assertEquals(setOf("manifest.json", "finance.json"), entries.keys)
+        assertTrue(entries.getValue("finance.json").contains("FIN-1"))
     }
 
     @Test

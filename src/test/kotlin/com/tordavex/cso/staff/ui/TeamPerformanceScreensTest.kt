@@ -3,6 +3,7 @@ package com.tordavex.cso.staff.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -70,6 +71,9 @@ class TeamPerformanceScreensTest {
             ))
         }
 
+    // The app's next request starts from the main looper, which the wait has to run as well.
+    private fun waitOnServer(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); synchronized(db) { check() } }
+
     private fun stored(id: String): JsonObject = synchronized(db) { db.rows("teamPerformanceInterviews").first { it.text("id") == id } }
 
     @Test
@@ -83,6 +87,31 @@ class TeamPerformanceScreensTest {
         waitFor("60%")
         compose.onNodeWithText(month.minusMonths(1).toString()).assertExists()
         compose.onNodeWithText("80%").assertDoesNotExist()
+    }
+
+    @Test
+    fun aNewInterviewIsFilledSavedAsDraftAndCompleted() {
+        open("blake")
+        tap("Dana Price")
+        tap("+ NEW INTERVIEW")
+        tap("START")
+        waitFor("Interview context")
+        tap("NEXT")
+        compose.onNode(hasSetTextAction()).performTextInput("Helps every shift")
+        tap("SAVE")
+        waitOnServer { db.rows("teamPerformanceInterviews").singleOrNull()?.text("revision") == "2" }
+        val id = db.rows("teamPerformanceInterviews").single().text("id")!!
+        teamPerformanceGuideV1.drop(2).forEach { step ->
+            tap("NEXT")
+            waitFor(step.title)
+            if (step.answerKind == "choice") tap("YES")
+            // The page left behind keeps its focused field composed off screen, so the current one is the last.
+            if (step.answerKind == "text" && step.required) compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("${step.title} noted")
+        }
+        tap("COMPLETE")
+        waitOnServer { stored(id).text("status") == "completed" }
+        waitFor("COMPLETED · 100%")
+        assertEquals("Helps every shift", (stored(id)["answers"] as JsonArray).map { it as JsonObject }.first { it.text("stepKey") == "personal.team_player" }.text("text"))
     }
 
     @Test
