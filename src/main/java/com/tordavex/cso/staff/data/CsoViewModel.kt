@@ -682,6 +682,8 @@ class CsoViewModel(
                 } while (triChatRefreshPending && _state.value.selectedModule == moduleId && appInForeground && _state.value.user != null)
             } finally {
                 if (generation == authGeneration) triChatRefreshInFlight = false
+                // A refresh asked for the other chat while this one ran is served now.
+                if (triChatRefreshPending && _state.value.selectedModule != moduleId) refreshTriChat()
             }
         }
     }

@@ -125,4 +125,15 @@ class CsoViewModelSessionTest {
         model.login("alex", "wrong")
         assertEquals(70, model.await("update from error body") { it.androidUpdate != null }.androidUpdate?.minimumBuild)
     }
+
+    @Test
+    fun aChatOpenedWhileTheOtherChatRefreshesGetsItsOwnMessages() {
+        val model = signedIn()
+        model.selectModule("OPERATION_CHAT")
+        model.refreshTriChat("OPERATION_CHAT")
+        // The Operation chat's request is still out when TriChat opens and asks for its own.
+        model.selectModule("TRICHAT")
+        model.refreshTriChat("TRICHAT")
+        model.await("TriChat's history") { state -> state.triChatMessages.map { it.id } == listOf("M-1", "M-3") }
+    }
 }
