@@ -346,7 +346,9 @@ private fun MainShell(state: CsoUiState, model: CsoViewModel) {
     }
     LaunchedEffect(user.username) {
         TicketUpdateBus.events.collectLatest {
-            model.refreshOperations()
+            // The OPS refresh serves the OPS screen alone; elsewhere the silent session sync
+            // brings the tickets, so a newly assigned one is noticed wherever the user is.
+            if (model.state.value.selectedModule == "OPS") model.refreshOperations() else model.syncSilently()
         }
     }
     val receivedIds = tickets.mapNotNull { it.text("id") }

@@ -20,9 +20,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.tordavex.cso.staff.CsoMessagingService
 import com.tordavex.cso.staff.MainActivity
+import com.tordavex.cso.staff.data.CsoViewModel
 import com.tordavex.cso.staff.stub.PdfPageStub
 import com.tordavex.cso.staff.stub.PdfRendererStub
 import com.tordavex.cso.staff.stub.obj
@@ -190,6 +192,28 @@ class TicketScreensTest {
         compose.runOnUiThread { compose.activity.handleIntent(shadowOf(notification.contentIntent).savedIntent) }
         waitFor("BACK")
         compose.onNodeWithText("Fridge door left open").assertExists()
+    }
+
+    @Test
+    fun aPushOnAnotherModuleNotifiesOfANewTicketOnce() {
+        open("SUPPORT")
+        waitFor("FUNCTIONALITY problem")
+        synchronized(standIn.server.db) {
+            standIn.server.db.append("tickets", JsonObject(ticket("T-1001") + mapOf("id" to JsonPrimitive("T-2002"), "title" to JsonPrimitive("Safe count mismatch"))))
+        }
+        CsoMessagingService().onMessageReceived(RemoteMessage(Bundle()))
+        val manager = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); manager.allNotifications.isNotEmpty() }
+        assertEquals("Safe count mismatch", manager.allNotifications.single().extras.getString("android.title"))
+        // The next push brings the same tickets, one retitled: no ticket is new, so nothing is posted.
+        synchronized(standIn.server.db) {
+            standIn.server.db.data["tickets"] = JsonArray(standIn.server.db.rows("tickets").map { if (it.text("id") == "T-2002") JsonObject(it + ("title" to JsonPrimitive("Safe count settled"))) else it })
+        }
+        CsoMessagingService().onMessageReceived(RemoteMessage(Bundle()))
+        val model = ViewModelProvider(compose.activity)[CsoViewModel::class.java]
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); "Safe count settled" in model.state.value.modules["tickets"].toString() }
+        compose.waitForIdle()
+        assertEquals(1, manager.allNotifications.size)
     }
 
     @Test
