@@ -68,6 +68,7 @@ fun HrScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier:
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) { vm.refreshHr() }
+    val canEdit = state.user?.editNav?.contains("HR") == true
     val employees = (modules["hr"] as? JsonObject).rows("employees")
     val selectedId = remember { mutableStateOf("") }
     val adding = remember { mutableStateOf(false) }
@@ -89,7 +90,7 @@ fun HrScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier:
     }
     ScreenList("HR", "Secure HR onboarding", modifier) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            if (!adding.value) Action("ADD NEW EMPLOYEE") { adding.value = true }
+            if (canEdit && !adding.value) Action("ADD NEW EMPLOYEE") { adding.value = true }
             if (adding.value) {
                 @Composable
                 fun F(label: String, value: String, set: HrOnboardingDraft.(String) -> HrOnboardingDraft) =
@@ -155,7 +156,7 @@ fun HrScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifier:
                     Text(employee.text("title").orEmpty(), color = Color.Gray)
                     Text(csoText(hrStatus(employee)), fontWeight = FontWeight.Bold, color = if (employee.flag("blocked")) csoRed else csoActionBlue)
                     if (selectedId.value == id) {
-                        HrEmployeeRecord(employee, state, vm, deleteCandidate, waitingForDeleteNfc) {
+                        HrEmployeeRecord(employee, canEdit, state, vm, deleteCandidate, waitingForDeleteNfc) {
                             uploadTarget.value = "EX" to id
                             picker.launch(hrDocumentTypes)
                         }
@@ -175,6 +176,7 @@ private fun hrStatus(employee: JsonObject) = when {
 @Composable
 private fun HrEmployeeRecord(
     employee: JsonObject,
+    canEdit: Boolean,
     state: CsoUiState,
     vm: CsoViewModel,
     deleteCandidate: MutableState<JsonObject?>,
@@ -190,24 +192,29 @@ private fun HrEmployeeRecord(
     val ceoPassword = remember(id) { mutableStateOf("") }
     Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         (listOf("title", "phone", "email") + fields.keys).forEach { key ->
-            Field(key, edits[key] ?: (employee.text(key) ?: (fields[key] as? JsonPrimitive)?.content).orEmpty()) { edits[key] = it }
+            val saved = (employee.text(key) ?: (fields[key] as? JsonPrimitive)?.content).orEmpty()
+            if (canEdit) Field(key, edits[key] ?: saved) { edits[key] = it } else KeyValueRow(key, saved)
         }
-        Action("SAVE", enabled = edits.isNotEmpty()) { vm.saveHrFields(id, edits.toMap()); edits.clear() }
+        if (canEdit) Action("SAVE", enabled = edits.isNotEmpty()) { vm.saveHrFields(id, edits.toMap()); edits.clear() }
 
         Section("CSO SIGN-IN")
         KeyValueRow("Username", employee.text("username") ?: csoText("NOT SET"))
-        Note("Passwords are never displayed. Enter a new password only when you want to create or change this account.")
-        Field("Username", username.value) { username.value = it }
-        Field("New password", password.value) { password.value = it }
-        Action(if (employee.text("username") == null) "CREATE LOGIN" else "CHANGE LOGIN", enabled = username.value.isNotBlank()) {
-            vm.saveHrEmployeeAccount(id, username.value, password.value)
-            password.value = ""
+        if (canEdit) {
+            Note("Passwords are never displayed. Enter a new password only when you want to create or change this account.")
+            Field("Username", username.value) { username.value = it }
+            Field("New password", password.value) { password.value = it }
+            Action(if (employee.text("username") == null) "CREATE LOGIN" else "CHANGE LOGIN", enabled = username.value.isNotBlank()) {
+                vm.saveHrEmployeeAccount(id, username.value, password.value)
+                password.value = ""
+            }
         }
 
         Section("UPLOAD")
         (employee["documents"] as? JsonArray)?.forEach { doc ->
             (doc as? JsonObject)?.let { KeyValueRow(it.text("category").orEmpty(), it.text("fileName").orEmpty()) }
         }
+        // Without HR in editNav the record is read-only: no upload, block, archive or delete.
+        if (!canEdit) return@Column
         Action("CHOOSE FILE", onClick = onUpload)
 
         val blocked = employee.flag("blocked")
@@ -316,8 +323,9 @@ private fun PerformancePerson(person: JsonObject, performance: JsonObject, perio
     val id = person.text("id").orEmpty()
     val evaluations = (person["evaluations"] as? JsonObject).orEmpty()
     val quality = person.rows("quality").associateBy { it.text("label").orEmpty() }
-    val values = remember(person) { mutableStateMapOf<String, String>() }
-    val notes = remember(person) { mutableStateMapOf<String, String>() }
+    // Kept across the reload that follows a save, so the other part's typed values stay.
+    val values = remember(id, periodKey) { mutableStateMapOf<String, String>() }
+    val notes = remember(id, periodKey) { mutableStateMapOf<String, String>() }
     val newSession = remember(id) { mutableStateOf<EvaluationSessionWriteRequest?>(null) }
     val feedback = remember(id) { mutableStateOf<Pair<String, String>?>(null) }
     val audio = remember(id) { mutableStateOf<ByteArray?>(null) }
@@ -328,7 +336,9 @@ private fun PerformancePerson(person: JsonObject, performance: JsonObject, perio
             val saved = (evaluations[label] as? JsonPrimitive)?.content
             if (canEdit) Field(label, values[label] ?: saved.orEmpty()) { values[label] = it } else KeyValueRow(label, saved ?: csoText("NOT SET"))
         }
-        if (canEdit) Action("SAVE", enabled = values.isNotEmpty()) { vm.saveEvaluations(id, values.toMap(), periodKey) }
+        // Quality values share the map under "q:"; the criteria save sends its own part alone.
+        val criteria = values.filterKeys { !it.startsWith("q:") }
+        if (canEdit) Action("SAVE", enabled = criteria.isNotEmpty()) { vm.saveEvaluations(id, criteria, periodKey) }
 
         Section("STATIC MONTHLY QUALITY SCORE")
         val labels = performance.strings("qualityLabels")

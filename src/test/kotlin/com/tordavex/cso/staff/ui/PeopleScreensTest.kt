@@ -181,6 +181,26 @@ class PeopleScreensTest {
     }
 
     @Test
+    fun bothPartsOfThePerformanceFormAreSavedInOneVisit() {
+        open("casey", "casey-cso-2024", "Performance")
+        click("Taylor Reed")
+        type("Punctuality", "5")
+        type("Station cleanliness", "75")
+        click("SAVE")
+        await("criteria saved") { shown("Personal evaluation saved") }
+        click("SAVE", 1)
+        await("quality saved") { rows("qualityItems").any { it.text("personId") == "P-8" && it.text("label") == "Station cleanliness" && it.text("value") == "75" } }
+    }
+
+    @Test
+    fun withoutTheHrEditRightTheRecordsAreReadOnly() {
+        open("blake", "blake-cso-2024", "HR")
+        click("Taylor Reed")
+        await("record open") { shown("CSO SIGN-IN") }
+        listOf("ADD NEW EMPLOYEE", "SAVE", "CHANGE LOGIN", "CREATE LOGIN", "CHOOSE FILE", "BLOCK PERSON", "Archive", "Delete").forEach { assertEquals(it, false, shown(it)) }
+    }
+
+    @Test
     fun anOperationEvaluationIsSaved() {
         open("alex", "alex-cso-2024", "OPERATION EVALUATION")
         click("+ ADD NEW EVALUATION")

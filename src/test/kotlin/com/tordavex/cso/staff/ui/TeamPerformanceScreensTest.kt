@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,7 +15,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.tordavex.cso.staff.MainActivity
 import com.tordavex.cso.staff.data.teamPerformanceGuideV1
 import com.tordavex.cso.staff.stub.obj
@@ -51,9 +55,9 @@ class TeamPerformanceScreensTest {
     private fun tap(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     private fun open(username: String) {
-        compose.onNodeWithText("Log in").performClick()
-        compose.onNodeWithText("E-Mail").performTextInput(username)
-        compose.onNodeWithText("Password").performTextInput("$username-cso-2024")
+        if (compose.onAllNodesWithText("Log in").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Log in").performClick()
+        compose.onNodeWithText("E-Mail").performTextReplacement(username)
+        compose.onNodeWithText("Password").performTextReplacement("$username-cso-2024")
         tap("SIGN IN")
         waitFor("⌄")
         compose.onNodeWithText("⌄").performClick()
@@ -173,6 +177,19 @@ class TeamPerformanceScreensTest {
         val saved = synchronized(db) { db.rows("teamPerformanceConclusions").single() }
         assertEquals("Steady all month", saved.text("text"))
         assertEquals("personal.team_player", saved.text("stepKey"))
+
+        // A manager reads the CEO's conclusion and gets no editor for it.
+        compose.onNodeWithText("⌄").performClick()
+        compose.onNodeWithText("SIGN OUT").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("SIGN IN")
+        open("casey")
+        tap("Dana Price")
+        waitFor("DETAILS")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        tap("COMPARE")
+        waitFor("Steady all month")
+        compose.onAllNodes(hasSetTextAction()).assertCountEquals(0)
     }
 
     @Test
