@@ -67,7 +67,7 @@ internal class SessionRoutes(private val db: StubDb) : StubRoutes {
     private fun signIn(user: JsonObject): MockResponse {
         val token = UUID.randomUUID().toString()
         db.sessions[token] = user.text("username")!!
-        return json(sessionBody(db, user)).addHeader("Set-Cookie", "$SESSION_COOKIE=$token; Path=/; HttpOnly")
+        return json(sessionBody(db, user)).addHeader("Set-Cookie", "$SESSION_COOKIE=$token; Path=/; Max-Age=2592000; HttpOnly")
     }
 
     // Failed sign-ins are kept for the security audit list; the refusal carries the release policy

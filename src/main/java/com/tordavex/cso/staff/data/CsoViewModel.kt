@@ -1777,9 +1777,9 @@ class CsoViewModel(
         }
     }
 
-    fun saveSetupRoles(roles: Map<String, String>): Job {
+    fun saveSetupRoles(roles: Map<String, String>, onSuccess: () -> Unit = {}): Job {
         return viewModelScope.launch {
-            mutate(notice = "Company roles saved") { api.saveSetupRoles(roles) }
+            mutate(notice = "Company roles saved", onSuccess = onSuccess) { api.saveSetupRoles(roles) }
         }
     }
 
@@ -1991,8 +1991,8 @@ class CsoViewModel(
         }
     }
 
-    fun saveMarketingTask(item: MarketingWriteRequest) = viewModelScope.launch {
-        mutate(notice = "Marketing task saved") {
+    fun saveMarketingTask(item: MarketingWriteRequest, onSuccess: () -> Unit = {}) = viewModelScope.launch {
+        mutate(notice = "Marketing task saved", onSuccess = onSuccess) {
             api.saveMarketingTask(item)
             api.marketingTasks()
         }
@@ -2043,8 +2043,8 @@ class CsoViewModel(
             .onFailure { _state.value = _state.value.copy(loading = false, error = it.message) }
     }
 
-    fun saveFinanceRecord(item: FinanceWriteRequest) = viewModelScope.launch {
-        mutate("Finance record saved") { saveFinanceRecordStep(api, item) }
+    fun saveFinanceRecord(item: FinanceWriteRequest, onSuccess: () -> Unit = {}) = viewModelScope.launch {
+        mutate("Finance record saved", onSuccess) { saveFinanceRecordStep(api, item) }
     }
 
     fun askLibraryQuestion(question: String) = viewModelScope.launch {

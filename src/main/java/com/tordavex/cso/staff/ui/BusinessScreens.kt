@@ -90,8 +90,7 @@ fun FinanceScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modi
                 val amounts = financeFields.slice(2..5).map { draft[it.first]?.toDoubleOrNull() }
                 RecordForm(financeFields, draft, !state.loading && amounts.all { it != null }) {
                     vm.saveFinanceRecord(FinanceWriteRequest(draft["id"].orEmpty(), draft["branch"].orEmpty(), draft["date"].orEmpty(),
-                        amounts[0]!!, amounts[1]!!, amounts[2]!!, amounts[3]!!, draft["status"].orEmpty(), draft["note"].orEmpty()))
-                    draft.clear()
+                        amounts[0]!!, amounts[1]!!, amounts[2]!!, amounts[3]!!, draft["status"].orEmpty(), draft["note"].orEmpty())) { draft.clear() }
                 }
             }
             EditableRecords(modules["fin"], financeFields, draft.takeIf { canEdit(state, "FIN") })
@@ -114,8 +113,7 @@ fun MarketingScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, mo
             if (editable) {
                 RecordForm(marketingFields, draft, !state.loading) {
                     vm.saveMarketingTask(MarketingWriteRequest(draft["id"].orEmpty(), draft["title"].orEmpty(), draft["owner"].orEmpty(),
-                        draft["status"].orEmpty(), draft["channel"].orEmpty(), draft["dueDate"].orEmpty(), draft["proof"].orEmpty()))
-                    draft.clear()
+                        draft["status"].orEmpty(), draft["channel"].orEmpty(), draft["dueDate"].orEmpty(), draft["proof"].orEmpty())) { draft.clear() }
                 }
             }
             EditableRecords(modules["mkt"], marketingFields, draft.takeIf { editable })
@@ -287,9 +285,10 @@ fun SetupScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modifi
                 OutlinedTextField(newCode, { newCode = it }, Modifier.fillMaxWidth(), label = { Text(csoText("Role code")) }, singleLine = true)
                 OutlinedTextField(newTitle, { newTitle = it }, Modifier.fillMaxWidth(), label = { Text(csoText("New role")) }, singleLine = true)
                 Button({
-                    vm.saveSetupRoles(roles.toMap() + listOfNotNull(newCode.trim().takeIf { it.isNotEmpty() }?.let { it to newTitle.trim() }))
-                    newCode = ""
-                    newTitle = ""
+                    vm.saveSetupRoles(roles.toMap() + listOfNotNull(newCode.trim().takeIf { it.isNotEmpty() }?.let { it to newTitle.trim() })) {
+                        newCode = ""
+                        newTitle = ""
+                    }
                 }, Modifier.fillMaxWidth(), enabled = !state.loading, shape = RoundedCornerShape(6.dp)) { Text(csoText("SAVE"), fontWeight = FontWeight.Black) }
             }
         }

@@ -5,6 +5,7 @@ import com.tordavex.cso.staff.stub.CsoStubServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +104,16 @@ class CsoViewModelSessionTest {
         assertTrue(restored.state.value.usingCachedSession)
         restored.await("confirmed by the server") { !it.usingCachedSession }
         assertEquals("alex", restored.state.value.user?.username)
+    }
+
+    @Test
+    fun theSessionCookieOutlivesTheProcessInThePersistentJar() {
+        val context = RuntimeEnvironment.getApplication()
+        runBlocking { CsoApi(PersistentCookieJar(context)).login("alex", "alex-cso-2024") }
+        // A new process has only the preferences to build its jar from.
+        val restarted = PersistentCookieJar(context)
+        assertTrue(restarted.loadForRequest(System.getProperty("cso.baseUrl").toHttpUrl()).any { it.name == "cso_session" })
+        assertEquals("alex", runBlocking { CsoApi(restarted).me() }.user.username)
     }
 
     @Test

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.tordavex.cso.staff.MainActivity
 import com.tordavex.cso.staff.stub.obj
@@ -76,9 +77,14 @@ class BusinessScreensTest {
         open("Finance")
         type("Branch", "Mall")
         listOf("Sales total" to "9100", "Cash total" to "4100", "Card total" to "5000", "Expense total" to "800").forEach { (label, value) -> type(label, value) }
+        // Refused for its blank status: what was typed stays for the next try.
+        click("SAVE")
+        waitFor("branch_and_status_required")
+        compose.onNode(hasText("Branch") and hasSetTextAction()).assert(hasText("Mall"))
         type("Status", "open")
         click("SAVE")
         waitFor("Finance record saved")
+        compose.onNode(hasText("Branch") and hasSetTextAction()).assert(hasText("Mall").not())
         val saved = rows("finance").last()
         assertEquals("Mall" to "9100.0", saved.text("branch") to saved.text("salesTotal"))
         compose.onAllNodesWithText("9100.0").onFirst().performScrollTo()
