@@ -156,16 +156,20 @@ class TeamPerformanceScreensTest {
         assertEquals("4", stored("TPI-1").text("revision"))
     }
 
-    @Test
-    fun twoInterviewsAreComparedAndAConclusionSaved() {
-        seed("TPI-1", month, "completed", score = 80, answers = mapOf("personal.team_player" to "Fast at the bar"))
-        seed("TPI-2", month, "completed", score = 60, answers = mapOf("personal.team_player" to "Calm with guests"))
-        open("alex")
+    private fun compareDanasTwoInterviews() {
         tap("Dana Price")
         waitFor("DETAILS")
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onAllNodes(isToggleable())[1].performClick()
         tap("COMPARE")
+    }
+
+    @Test
+    fun twoInterviewsAreComparedAndAConclusionSaved() {
+        seed("TPI-1", month, "completed", score = 80, answers = mapOf("personal.team_player" to "Fast at the bar"))
+        seed("TPI-2", month, "completed", score = 60, answers = mapOf("personal.team_player" to "Calm with guests"))
+        open("alex")
+        compareDanasTwoInterviews()
         waitFor("Fast at the bar")
         compose.onNodeWithText("Calm with guests").assertExists()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Steady all month")
@@ -183,11 +187,7 @@ class TeamPerformanceScreensTest {
         compose.onNodeWithText("SIGN OUT").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("SIGN IN")
         open("casey")
-        tap("Dana Price")
-        waitFor("DETAILS")
-        compose.onAllNodes(isToggleable())[0].performClick()
-        compose.onAllNodes(isToggleable())[1].performClick()
-        tap("COMPARE")
+        compareDanasTwoInterviews()
         waitFor("Steady all month")
         compose.onAllNodes(hasSetTextAction()).assertCountEquals(0)
     }

@@ -175,17 +175,21 @@ class TicketScreensTest {
         waitFor("Image cannot be decoded.")
     }
 
+    // A ticket for the signed-in user is added on the server and a push arrives; waits for the
+    // notification.
+    private fun pushNewTicket(id: String, title: String) = shadowOf(compose.activity.getSystemService(NotificationManager::class.java)).also { manager ->
+        synchronized(standIn.server.db) {
+            standIn.server.db.append("tickets", JsonObject(ticket("T-1001") + mapOf("id" to JsonPrimitive(id), "title" to JsonPrimitive(title))))
+        }
+        CsoMessagingService().onMessageReceived(RemoteMessage(Bundle()))
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); manager.allNotifications.isNotEmpty() }
+    }
+
     @Test
     fun aNewTicketForTheUserNotifiesAndTheTapOpensIt() {
         open("Operations")
         waitFor("Espresso machine pressure drops")
-        synchronized(standIn.server.db) {
-            standIn.server.db.append("tickets", JsonObject(ticket("T-1001") + mapOf("id" to JsonPrimitive("T-2001"), "title" to JsonPrimitive("Fridge door left open"))))
-        }
-        CsoMessagingService().onMessageReceived(RemoteMessage(Bundle()))
-        val manager = compose.activity.getSystemService(NotificationManager::class.java)
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(manager).allNotifications.isNotEmpty() }
-        val notification = shadowOf(manager).allNotifications.single()
+        val notification = pushNewTicket("T-2001", "Fridge door left open").allNotifications.single()
         assertEquals("Fridge door left open", notification.extras.getString("android.title"))
         click("⌄")
         click("SUPPORT")
@@ -198,12 +202,7 @@ class TicketScreensTest {
     fun aPushOnAnotherModuleNotifiesOfANewTicketOnce() {
         open("SUPPORT")
         waitFor("FUNCTIONALITY problem")
-        synchronized(standIn.server.db) {
-            standIn.server.db.append("tickets", JsonObject(ticket("T-1001") + mapOf("id" to JsonPrimitive("T-2002"), "title" to JsonPrimitive("Safe count mismatch"))))
-        }
-        CsoMessagingService().onMessageReceived(RemoteMessage(Bundle()))
-        val manager = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); manager.allNotifications.isNotEmpty() }
+        val manager = pushNewTicket("T-2002", "Safe count mismatch")
         assertEquals("Safe count mismatch", manager.allNotifications.single().extras.getString("android.title"))
         // The next push brings the same tickets, one retitled: no ticket is new, so nothing is posted.
         synchronized(standIn.server.db) {
