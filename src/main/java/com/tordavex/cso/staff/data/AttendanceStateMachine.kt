@@ -1,6 +1,8 @@
 package com.tordavex.cso.staff.data
 
+import java.time.DayOfWeek
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -192,12 +194,26 @@ internal fun applyQueuedWorkScanToWorkHours(
         sortByDescending { it.string("dateKey") }
     }
 
+    // A scan on a later day than the last scan starts the day's totals again, and the week's
+    // (ISO, from Monday), month's and year's when it falls in a new one of those.
+    val lastScanDate = current.longOrNull("lastScanAtMs")?.let { Instant.ofEpochMilli(it).atZone(ZoneId.of("Africa/Cairo")).toLocalDate() }
+    val scanDate = LocalDate.parse(dateKey)
+    fun restarts(keyName: String): Boolean {
+        val last = lastScanDate?.takeIf { scanDate.isAfter(it) } ?: return false
+        return when (keyName.removePrefix("break").lowercase()) {
+            "todayminutes" -> true
+            "weekminutes" -> scanDate.with(DayOfWeek.MONDAY) != last.with(DayOfWeek.MONDAY)
+            "monthminutes" -> scanDate.withDayOfMonth(1) != last.withDayOfMonth(1)
+            "yearminutes" -> scanDate.year != last.year
+            else -> false
+        }
+    }
     for (keyName in listOf("todayMinutes", "weekMinutes", "monthMinutes", "yearMinutes", "totalMinutes")) {
         // Totals are clamped at zero so a negative delta cannot drive them below zero.
-        day0[keyName] = JsonPrimitive((day0.int(keyName) + workMinutesDeltaForDay).coerceAtLeast(0))
+        day0[keyName] = JsonPrimitive(((if (restarts(keyName)) 0 else day0.int(keyName)) + workMinutesDeltaForDay).coerceAtLeast(0))
     }
     for (keyName in listOf("breakTodayMinutes", "breakWeekMinutes", "breakMonthMinutes", "breakYearMinutes", "breakTotalMinutes")) {
-        day0[keyName] = JsonPrimitive((day0.int(keyName) + breakMinutesDeltaForDay).coerceAtLeast(0))
+        day0[keyName] = JsonPrimitive(((if (restarts(keyName)) 0 else day0.int(keyName)) + breakMinutesDeltaForDay).coerceAtLeast(0))
     }
     day0["breakCount"] = JsonPrimitive((day0.int("breakCount") + breakCountDeltaForDay).coerceAtLeast(0))
     day0["workingDays"] = JsonPrimitive((day0.int("workingDays") + workingDaysDelta).coerceAtLeast(0))

@@ -10,6 +10,9 @@ import okhttp3.HttpUrl
 class MemoryCookieJar : ClearableCookieJar {
     private val cookies = ConcurrentHashMap<String, List<Cookie>>()
 
+    // One save at a time: two responses merging into the same host entry would otherwise drop
+    // one another's cookies.
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val now = System.currentTimeMillis()
         // Cookies are keyed by name, domain and path so newer ones replace older ones.

@@ -22,6 +22,18 @@ class AttendanceStateMachineTest {
     }
 
     @Test
+    fun aScanOnALaterDayStartsTheDayAndWeekTotalsAgain() {
+        val thursday = applyQueuedWorkScanToWorkHours(
+            applyQueuedWorkScanToWorkHours(null, "check_in", nineAm, "nfc"), "check_out", nineAm + 47 * 60_000L, "nfc",
+        )
+        val monday = nineAm + 4 * 86_400_000L // 2026-01-05, the next ISO week, the same month
+        val out = applyQueuedWorkScanToWorkHours(
+            applyQueuedWorkScanToWorkHours(thursday, "check_in", monday, "nfc"), "check_out", monday + 30 * 60_000L, "nfc",
+        )
+        assertEquals(listOf(30, 30, 77, 77), listOf("todayMinutes", "weekMinutes", "monthMinutes", "totalMinutes").map { out.minutes(it) })
+    }
+
+    @Test
     fun breakOutsideAnOpenCheckInIsIgnored() {
         val unchanged = applyQueuedWorkScanToWorkHours(null, "break_start", nineAm, "qr")
         assertEquals(null, unchanged["days"])
