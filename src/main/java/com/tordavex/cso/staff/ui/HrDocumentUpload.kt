@@ -21,16 +21,16 @@ internal class HrDocumentUpload(
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * Any failure while reading or checking (unreadable stream, over 12 MB, wrong type) is caught,
-     * so nothing is stored or uploaded.
+     * Any failure while reading or checking (unreadable stream, over 12 MB, wrong type) is caught:
+     * nothing is stored or uploaded, and its message is shown as the screen's error.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
             withContext(Dispatchers.IO) {
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytesUpTo(12 * 1024 * 1024) }
                     ?: error("Cannot read document")
-                // The size is checked only after the whole stream is read into memory; the limit
-                // is 12 MB = 12,582,912 bytes.
+                // Only as much of the stream is read as the size check needs; the limit is
+                // 12 MB = 12,582,912 bytes.
                 require(bytes.size <= 12 * 1024 * 1024) { "Document is larger than 12 MB" }
                 val type = context.contentResolver.getType(uri).orEmpty()
                 require(type in setOf("image/jpeg", "image/png", "application/pdf")) { "Unsupported HR document type" }
@@ -57,5 +57,6 @@ internal class HrDocumentUpload(
                     viewModel.uploadHrDocument(employeeId, upload)
                 }
             }
+            .onFailure { failure -> viewModel.setState { it.copy(error = failure.message) } }
     }
 }

@@ -18,10 +18,10 @@ internal suspend fun stageDialogAttachments(
     runCatching {
         withContext(Dispatchers.IO) {
             uris.map { uri ->
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytesUpTo(25 * 1024 * 1024) }
                     ?: error("Cannot read attachment")
-                // The limit is 25 * 1024 * 1024 = 26,214,400 bytes, checked only after the whole
-                // stream is in memory.
+                // The limit is 25 * 1024 * 1024 = 26,214,400 bytes; only as much of the stream is
+                // read as the check needs.
                 require(bytes.size <= 25 * 1024 * 1024) { "Attachment is larger than 25 MB" }
                 PendingUpload(
                     key = UUID.randomUUID().toString(),

@@ -14,7 +14,8 @@ internal class SecurePdfDocument(cacheDir: File, bytes: ByteArray) : AutoCloseab
         writeBytes(bytes)
     }
     private val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = PdfRenderer(descriptor)
+    // Bytes that are no PDF fail here, before close can be called, so the copy is released at once.
+    private val renderer = runCatching { PdfRenderer(descriptor) }.getOrElse { descriptor.close(); file.delete(); throw it }
     val pageCount: Int get() = renderer.pageCount
 
     @Synchronized

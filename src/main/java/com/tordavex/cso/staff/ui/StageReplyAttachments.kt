@@ -19,10 +19,10 @@ internal suspend fun stageReplyAttachments(
         withContext(Dispatchers.IO) {
             uris.map { uri ->
                 val bytes = context.contentResolver.openInputStream(uri)?.use { stream ->
-                    stream.readBytes()
+                    stream.readBytesUpTo(25 * 1024 * 1024)
                 } ?: error("Cannot read attachment")
-                // Limit is 25 × 1024 × 1024 = 26,214,400 bytes, checked only after the whole file
-                // is already in memory.
+                // Limit is 25 × 1024 × 1024 = 26,214,400 bytes; only as much of the file is read
+                // as the check needs.
                 require(bytes.size <= 25 * 1024 * 1024) { "Attachment is larger than 25 MB" }
                 // Each staged file gets a fresh random id, so picking the same uri twice yields
                 // two separate uploads.

@@ -16,6 +16,7 @@ import com.tordavex.cso.staff.data.MemoryCookieJar
 import com.tordavex.cso.staff.data.TriChatMessageRequest
 import com.tordavex.cso.staff.stub.text
 import java.io.File
+import java.io.InputStream
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
@@ -24,6 +25,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -146,14 +148,32 @@ class TriChatScreensTest {
         compose.onNodeWithText("Fridge is broken").assertDoesNotExist()
     }
 
+    private fun pick(uri: Uri) {
+        val activity = compose.activity
+        compose.onNodeWithText("📎 ATTACH IMAGE, SOUND OR FILE").performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        compose.runOnUiThread { shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+    }
+
     @Test
     fun refusesAFileOver25Megabytes() {
         openChat("TRICHAT")
-        val activity = compose.activity
-        val picked = File(activity.cacheDir, "big.bin").apply { writeBytes(ByteArray(26214401)) }
-        compose.onNodeWithText("📎 ATTACH IMAGE, SOUND OR FILE").performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        compose.runOnUiThread { shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))) }
+        pick(Uri.fromFile(File(compose.activity.cacheDir, "big.bin").apply { writeBytes(ByteArray(26214401)) }))
         waitForText("Attachment is larger than 25 MB")
+    }
+
+    @Test
+    fun refusesALongVideoWithoutReadingAllOfIt() {
+        openChat("TRICHAT")
+        var read = 0L
+        val video = object : InputStream() {
+            override fun read() = if (read < 256L shl 20) 0.also { read++ } else -1
+            override fun read(b: ByteArray, off: Int, len: Int) = if (read < 256L shl 20) len.also { read += it } else -1
+        }
+        val uri = Uri.parse("content://media/external/video/1")
+        shadowOf(compose.activity.contentResolver).registerInputStream(uri, video)
+        pick(uri)
+        waitForText("Attachment is larger than 25 MB")
+        assertTrue("read $read bytes", read < 27L shl 20)
     }
 }
