@@ -157,14 +157,14 @@ class CsoViewModel(
     private fun rememberDeviceHealthError(error: Throwable) {
         // An API error with status 503 becomes code "HTTP_503". Every other failure becomes
         // CLIENT_ERROR. The message is fixed text, and the error's own detail is not kept.
-        val error = if (error is CsoApiException) {
+        val codeAndMessage = if (error is CsoApiException) {
             "HTTP_${error.status}" to "CSO server request failed."
         } else {
             "CLIENT_ERROR" to "CSO client request failed."
         }
         lastDeviceHealthError = CsoDeviceHealthError(
-            code = error.first,
-            message = error.second,
+            code = codeAndMessage.first,
+            message = codeAndMessage.second,
             occurredAtMs = System.currentTimeMillis()
         )
     }
@@ -176,7 +176,7 @@ class CsoViewModel(
     internal fun setState(transform: (CsoUiState) -> CsoUiState) = _state.update(transform)
 
     // A fresh id per send lets the server drop a retried duplicate of the same message.
-    private fun alertExactMessageId(): String = UUID.randomUUID().toString()
+    private fun newClientMessageId(): String = UUID.randomUUID().toString()
 
     private fun deviceHealthReport(): CsoDeviceHealthReport = CsoDeviceHealthSnapshot.make(
         CsoRuntime.applicationContext() ?: error("CsoRuntime is not initialized"),
@@ -235,7 +235,7 @@ class CsoViewModel(
         val previousState = _state.value
         // Read before clearing so that its modules can still fill a login response that lacks
         // them.
-        val fastResponse = sessionSnapshotStore.load()
+        val cachedSnapshot = sessionSnapshotStore.load()
         sessionSnapshotStore.clear()
         resetRuntimeState()
         _state.value = signedOutState(previousState, true)
@@ -253,12 +253,12 @@ class CsoViewModel(
                 )
                 // Keep the modules of the stored snapshot when the login response omits them
                 // and the snapshot belongs to the same user.
-                val preservedModules = if (response.modules == null && fastResponse?.user?.username?.equals(response.user.username, ignoreCase = true) == true) {
-                    response.copy(modules = fastResponse.modules)
+                val completeResponse = if (response.modules == null && cachedSnapshot?.user?.username?.equals(response.user.username, ignoreCase = true) == true) {
+                    response.copy(modules = cachedSnapshot.modules)
                 } else {
                     response
                 }
-                applySession(preservedModules)
+                applySession(completeResponse)
                 reportDeviceHealthAfterLogin(generation)
                 // Runs as a separate coroutine after the session is applied. It receives the
                 // generation so that a later login makes its me() result stale.
@@ -276,7 +276,7 @@ class CsoViewModel(
     fun nfcLogin(scan: NfcLoginScan) = viewModelScope.launch {
         val generation = ++authGeneration
         val previousState = _state.value
-        val fastResponse = sessionSnapshotStore.load()
+        val cachedSnapshot = sessionSnapshotStore.load()
         sessionSnapshotStore.clear()
         resetRuntimeState()
         _state.value = signedOutState(previousState, true)
@@ -285,8 +285,8 @@ class CsoViewModel(
                 if (generation != authGeneration) return@onSuccess
                 applyAndroidReleasePolicy(response.clientPolicy)
                 // Same same-user check as in login; the usernames are compared ignoring case.
-                val completeResponse = if (response.modules == null && fastResponse?.user?.username?.equals(response.user.username, ignoreCase = true) == true) {
-                    response.copy(modules = fastResponse.modules)
+                val completeResponse = if (response.modules == null && cachedSnapshot?.user?.username?.equals(response.user.username, ignoreCase = true) == true) {
+                    response.copy(modules = cachedSnapshot.modules)
                 } else {
                     response
                 }
@@ -675,8 +675,7 @@ class CsoViewModel(
                         )
                     }.onFailure {
                         if (requestGeneration != authGeneration) return@onFailure
-                        // With showError false the existing error is kept rather than cleared,
-                        // while triChatLoaded is still reset.
+                        // With showError false the existing error is kept rather than cleared.
                         _state.value = _state.value.copy(error = if (showError) it.message ?: "TriChat refresh failed" else _state.value.error)
                     }
                 } while (triChatRefreshPending && _state.value.selectedModule == moduleId && appInForeground && _state.value.user != null)
@@ -754,11 +753,11 @@ class CsoViewModel(
                 // Attachments use their own endpoint with an operation-chat flag. Operation chat
                 // text carries the important-mode setting. Other text goes without a module
                 // prefix.
-                bytes != null -> api.sendTriChatAttachment(alertExactMessageId(), effectiveText, fileName.orEmpty(), contentType ?: "application/octet-stream", bytes, chatApiPrefix(module), module == "OPERATION_CHAT")
+                bytes != null -> api.sendTriChatAttachment(newClientMessageId(), effectiveText, fileName.orEmpty(), contentType ?: "application/octet-stream", bytes, chatApiPrefix(module), module == "OPERATION_CHAT")
                 module == "OPERATION_CHAT" -> api.sendTriChatMessage(
                     AlertSendRequest(
                         message = effectiveText,
-                        clientMessageId = alertExactMessageId(),
+                        clientMessageId = newClientMessageId(),
                         markImportant = _state.value.triChatImportantMode
                     ),
                     chatApiPrefix(module)
@@ -766,7 +765,7 @@ class CsoViewModel(
                 else -> api.sendTriChatMessage(
                     TriChatMessageRequest(
                         message = effectiveText,
-                        clientMessageId = alertExactMessageId()
+                        clientMessageId = newClientMessageId()
                     )
                 )
             }
@@ -776,7 +775,7 @@ class CsoViewModel(
 
     /*
      * Holds staff UI state in a single MutableStateFlow and runs each ticket and attachment action as
-     * a coroutine in viewModelScope against the injected api, which defaults to CsoRepository. Ticket
+     * a coroutine in viewModelScope against the injected api, which defaults to a CsoApi on the session cookie jar. Ticket
      * create, reply and update calls first increment operationsRequestGeneration, then hand their
      * request to mutate or mutateTicket.
      */
@@ -2706,14 +2705,14 @@ class CsoViewModel(
         if (!requestedAction.isNullOrBlank()) return requestedAction
         // liveAttendance is preferred, and the attendance module is consulted only when no
         // workHours are found for the user there.
-        val truth = currentUserWorkHours(_state.value.liveAttendance)
+        val workHours = currentUserWorkHours(_state.value.liveAttendance)
             ?: currentUserWorkHours(_state.value.modules["attendance"] as? JsonObject)
         // An open break is checked before an open check-in. So workHours with both
         // openBreakStartAtMs and openCheckInAtMs positive yield break_end, only a positive
         // check-in yields check_out, and neither yields check_in.
         return when {
-            truth?.positiveMillis("openBreakStartAtMs") == true -> "break_end"
-            truth?.positiveMillis("openCheckInAtMs") == true -> "check_out"
+            workHours?.positiveMillis("openBreakStartAtMs") == true -> "break_end"
+            workHours?.positiveMillis("openCheckInAtMs") == true -> "check_out"
             else -> "check_in"
         }
     }
@@ -2803,7 +2802,7 @@ class CsoViewModel(
             workScanInFlight = false,
             lastWorkScanAction = current.lastWorkScanAction,
             pendingAttendanceSyncCount = queuedScanCount,
-            attendanceSyncMessage = if (workScanOutbox.storageIssue != null) workScanOutbox.storageIssue else if (queuedScanCount > 0) pendingSyncMessage(queuedScanCount) else null,
+            attendanceSyncMessage = workScanOutbox.storageIssue ?: if (queuedScanCount > 0) pendingSyncMessage(queuedScanCount) else null,
             passwordAccounts = current.passwordAccounts,
             savedLoginUsername = current.savedLoginUsername,
             savedLoginPassword = current.savedLoginPassword,
