@@ -21,11 +21,11 @@ internal fun applyQueuedWorkScanToWorkHours(
     occurredAtMs: Long,
     scanMethod: String,
 ): JsonObject {
-    val day0 = current?.toMutableMap() ?: mutableMapOf()
+    val workHours = current?.toMutableMap() ?: mutableMapOf()
     // Days are keyed by the calendar date in Cairo time, so a scan shortly after local midnight
     // lands on the next day even if UTC has not rolled over.
     val dateKey = Instant.ofEpochMilli(occurredAtMs).atZone(ZoneId.of("Africa/Cairo")).toLocalDate().toString()
-    val previousDays = (day0["days"] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
+    val previousDays = (workHours["days"] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
     val existingDay = previousDays.firstOrNull { it.string("dateKey") == dateKey }
     var checkInAtMs = existingDay.longOrNull("checkInAtMs")
     var checkInMethod = existingDay.stringOrNull("checkInMethod")
@@ -43,7 +43,7 @@ internal fun applyQueuedWorkScanToWorkHours(
     }
     // A repeat of an already recorded scan returns the input unchanged, so replaying a queued scan
     // never double-counts minutes.
-    if (alreadyApplied) return current ?: JsonObject(day0)
+    if (alreadyApplied) return current ?: JsonObject(workHours)
 
     // The per-day flag wins when stored; only a day without one falls back to whether the
     // top-level open check-in time is set.
@@ -77,7 +77,7 @@ internal fun applyQueuedWorkScanToWorkHours(
     when (action) {
         "check_in" -> {
             // A second check-in while open is ignored rather than starting a new session.
-            if (previousIsOpen) return current ?: JsonObject(day0)
+            if (previousIsOpen) return current ?: JsonObject(workHours)
             // The first check-in time and method of the day are kept; later check-ins only add
             // sessions.
             if (checkInAtMs == null) checkInAtMs = occurredAtMs
@@ -89,7 +89,7 @@ internal fun applyQueuedWorkScanToWorkHours(
         }
         "break_start" -> {
             // A break may start only while checked in and not already on a break.
-            if (!previousIsOpen || previousIsOnBreak) return current ?: JsonObject(day0)
+            if (!previousIsOpen || previousIsOnBreak) return current ?: JsonObject(workHours)
             if (breaks.none { it.longOrNull("startAtMs") == occurredAtMs }) {
                 breaks += workBreakJson(
                     startAtMs = occurredAtMs,
@@ -102,12 +102,12 @@ internal fun applyQueuedWorkScanToWorkHours(
             openBreakStartAtMs = occurredAtMs
         }
         "break_end" -> {
-            if (!previousIsOpen || !previousIsOnBreak) return current ?: JsonObject(day0)
+            if (!previousIsOpen || !previousIsOnBreak) return current ?: JsonObject(workHours)
             // Closes the most recent open break; with none, or with one lacking a start time, the
             // state is returned unchanged.
             val last = breaks.indexOfLast { it.longOrNull("endAtMs") == null }
-            if (last < 0) return current ?: JsonObject(day0)
-            val startedAtMs = breaks[last].longOrNull("startAtMs") ?: return current ?: JsonObject(day0)
+            if (last < 0) return current ?: JsonObject(workHours)
+            val startedAtMs = breaks[last].longOrNull("startAtMs") ?: return current ?: JsonObject(workHours)
             breaks[last] = workBreakJson(
                 startAtMs = startedAtMs,
                 startMethod = breaks[last].stringOrNull("startMethod"),
@@ -117,7 +117,7 @@ internal fun applyQueuedWorkScanToWorkHours(
             isOnBreak = false
         }
         "check_out" -> {
-            if (!previousIsOpen) return current ?: JsonObject(day0)
+            if (!previousIsOpen) return current ?: JsonObject(workHours)
             // Checking out closes any open break at the same instant so break time stops accruing.
             val openBreakIndex = breaks.indexOfLast { it.longOrNull("endAtMs") == null }
             if (openBreakIndex >= 0) {
@@ -153,14 +153,14 @@ internal fun applyQueuedWorkScanToWorkHours(
             openCheckInAtMs = null
             openBreakStartAtMs = null
         }
-        else -> return current ?: JsonObject(day0)
+        else -> return current ?: JsonObject(workHours)
     }
 
     // Open breaks are counted up to the check-out, or up to this scan when not checked out.
-    val sessionsTotalAtMs = checkOutAtMs ?: occurredAtMs
+    val openBreaksEndAtMs = checkOutAtMs ?: occurredAtMs
     val breakMinutes = (breaks.sumOf { breakLog ->
-        val startedAtMs = breakLog.longOrNull("startAtMs") ?: sessionsTotalAtMs
-        val endedAtMs = breakLog.longOrNull("endAtMs") ?: sessionsTotalAtMs
+        val startedAtMs = breakLog.longOrNull("startAtMs") ?: openBreaksEndAtMs
+        val endedAtMs = breakLog.longOrNull("endAtMs") ?: openBreaksEndAtMs
         (endedAtMs - startedAtMs).coerceAtLeast(0L)
     } / 60_000L).toInt().coerceAtLeast(0)
     val workMinutes = (existingDay.int("workMinutes") + attendanceDeltaMinutes).coerceAtLeast(0)
@@ -210,22 +210,22 @@ internal fun applyQueuedWorkScanToWorkHours(
     }
     for (keyName in listOf("todayMinutes", "weekMinutes", "monthMinutes", "yearMinutes", "totalMinutes")) {
         // Totals are clamped at zero so a negative delta cannot drive them below zero.
-        day0[keyName] = JsonPrimitive(((if (restarts(keyName)) 0 else day0.int(keyName)) + workMinutesDeltaForDay).coerceAtLeast(0))
+        workHours[keyName] = JsonPrimitive(((if (restarts(keyName)) 0 else workHours.int(keyName)) + workMinutesDeltaForDay).coerceAtLeast(0))
     }
     for (keyName in listOf("breakTodayMinutes", "breakWeekMinutes", "breakMonthMinutes", "breakYearMinutes", "breakTotalMinutes")) {
-        day0[keyName] = JsonPrimitive(((if (restarts(keyName)) 0 else day0.int(keyName)) + breakMinutesDeltaForDay).coerceAtLeast(0))
+        workHours[keyName] = JsonPrimitive(((if (restarts(keyName)) 0 else workHours.int(keyName)) + breakMinutesDeltaForDay).coerceAtLeast(0))
     }
-    day0["breakCount"] = JsonPrimitive((day0.int("breakCount") + breakCountDeltaForDay).coerceAtLeast(0))
-    day0["workingDays"] = JsonPrimitive((day0.int("workingDays") + workingDaysDelta).coerceAtLeast(0))
-    day0["openCheckInAtMs"] = openCheckInAtMs?.let { JsonPrimitive(it) } ?: JsonNull
+    workHours["breakCount"] = JsonPrimitive((workHours.int("breakCount") + breakCountDeltaForDay).coerceAtLeast(0))
+    workHours["workingDays"] = JsonPrimitive((workHours.int("workingDays") + workingDaysDelta).coerceAtLeast(0))
+    workHours["openCheckInAtMs"] = openCheckInAtMs?.let { JsonPrimitive(it) } ?: JsonNull
     // The open break start is kept only while checked in and on a break; it falls back to the last
     // open break entry when this scan did not start one.
-    day0["openBreakStartAtMs"] = (if (isOpen && isOnBreak) (openBreakStartAtMs ?: breaks.lastOrNull { it.longOrNull("endAtMs") == null }?.longOrNull("startAtMs")) else null)?.let { JsonPrimitive(it) } ?: JsonNull
-    day0["lastScanAtMs"] = JsonPrimitive(occurredAtMs)
-    day0["lastAction"] = JsonPrimitive(action)
-    day0["lastScanMethod"] = JsonPrimitive(scanMethod)
-    day0["days"] = JsonArray(nextDays)
-    return JsonObject(day0)
+    workHours["openBreakStartAtMs"] = (if (isOpen && isOnBreak) (openBreakStartAtMs ?: breaks.lastOrNull { it.longOrNull("endAtMs") == null }?.longOrNull("startAtMs")) else null)?.let { JsonPrimitive(it) } ?: JsonNull
+    workHours["lastScanAtMs"] = JsonPrimitive(occurredAtMs)
+    workHours["lastAction"] = JsonPrimitive(action)
+    workHours["lastScanMethod"] = JsonPrimitive(scanMethod)
+    workHours["days"] = JsonArray(nextDays)
+    return JsonObject(workHours)
 }
 
 internal fun upsertAttendancePersonWorkHours(

@@ -16,5 +16,5 @@ internal suspend fun CsoViewModel.reportDeviceHealthAfterLoginRequest(generation
         // it.
         runCatching { api.reportDeviceHealth(report) }
             .onFailure { return }
-        runCatching { lastDeviceHealthError = null }
+        lastDeviceHealthError = null
 }

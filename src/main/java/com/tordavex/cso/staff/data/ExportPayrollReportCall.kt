@@ -12,12 +12,11 @@ internal class ExportPayrollReportCall(
         val report = model._state.value.payrollReport ?: return
         if (model._state.value.payrollExportLoadingFormat != null) return
         val reportGeneration = report.generationId
-        val exportFormat = if (normalizedFormat == "xlsx") "xlsx" else normalizedFormat
         // Prefers the server-supplied export reference for this format and only builds the path
         // and file name when none is listed.
         val ref = report.exports[normalizedFormat] ?: PayrollExportRef(
             path = "/api/payroll-report/$reportGeneration/export?format=$normalizedFormat",
-            fileName = "CSO_Payroll_${report.monthKey}.$exportFormat",
+            fileName = "CSO_Payroll_${report.monthKey}.$normalizedFormat",
         )
         val mimeType = when (normalizedFormat) {
             "pdf" -> "application/pdf"

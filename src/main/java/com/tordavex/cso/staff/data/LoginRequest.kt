@@ -2,8 +2,6 @@ package com.tordavex.cso.staff.data
 
 import kotlinx.serialization.Serializable
 
-// MARK: - Login
-
 @Serializable
 data class LoginRequest(
     val username: String,
