@@ -83,7 +83,7 @@ fun LibraryScreen(modules: JsonObject, state: CsoUiState, vm: CsoViewModel, modi
                     items(
                         posters.size,
                         TrainingPosterGridKey({ it.id }, posters),
-                        TrainingPosterGridContentType(TrainingPosterGridNoKey, posters),
+                        TrainingPosterGridContentType(TrainingPosterGridNullContentType, posters),
                     ) { item(this, it) }
                 }
             }
@@ -134,7 +134,7 @@ private fun DocumentView(document: JsonObject, language: String, modifier: Modif
                 document.text("approvedAt")?.let { KeyValueRow("Approved", it) }
             }
         }
-        items(lines.size, contentType = KnowledgeDocumentContentType(KnowledgeDocumentNullKey, lines)) { line(this, it) }
+        items(lines.size, contentType = KnowledgeDocumentContentType(KnowledgeDocumentNullContentType, lines)) { line(this, it) }
     }
 }
 

@@ -17,7 +17,7 @@ class TeamPerformanceBoardItemContent(
     private val onInterview: (TeamPerformanceInterview) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws.
         val person = items[index]
 

@@ -148,7 +148,7 @@ private fun TicketThread(ticket: JsonObject, modules: JsonObject, state: CsoUiSt
                 else if (status != "REJECTED") OutlinedButton({ rejecting = true }, enabled = !busy) { Text(csoText("REJECT"), fontWeight = FontWeight.Black) }
             }
         }
-        items(messages.size, contentType = TicketItemsContentType(TicketItemsDefaultKey, messages)) { index ->
+        items(messages.size, contentType = TicketItemsContentType(TicketItemsNullContentType, messages)) { index ->
             TicketConversationItem(messages, index, user.name, language) { OpenSecureAttachment(vm, it)() }
         }
         item {

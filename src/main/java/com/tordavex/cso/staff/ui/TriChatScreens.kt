@@ -129,7 +129,7 @@ fun TriChatScreen(state: CsoUiState, vm: CsoViewModel, channel: String, title: S
             items(
                 messages.size,
                 key = TriChatItemKeys({ it.id }, messages),
-                contentType = TriChatItemContentTypes(TriChatItemsNullKey, messages),
+                contentType = TriChatItemContentTypes(TriChatItemsNullContentType, messages),
             ) { index -> TriChatItemContent(index, messages, state, vm) }
         }
         problem?.let { Text(it, color = MaterialTheme.colorScheme.error) }

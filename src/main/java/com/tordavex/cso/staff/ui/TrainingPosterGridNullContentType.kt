@@ -3,7 +3,7 @@ package com.tordavex.cso.staff.ui
 /**
  * Gives null for every item, whatever it is.
  */
-internal object TrainingPosterGridNoKey : Function1<Any?, Any?> {
+internal object TrainingPosterGridNullContentType : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? {
         return null
     }

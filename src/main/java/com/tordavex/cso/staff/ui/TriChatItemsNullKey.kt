@@ -1,4 +1,0 @@
-package com.tordavex.cso.staff.ui
-
-// Default content type: every item maps to null
-object TriChatItemsNullKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
