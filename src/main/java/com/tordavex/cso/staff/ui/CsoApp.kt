@@ -436,19 +436,19 @@ private fun MainShellContent(state: CsoUiState, model: CsoViewModel, user: CsoUs
 private fun readNameSet(state: MutableState<Set<String>>): Set<String> = state.value
 
 @Composable
-private fun LanguageButton(s: String, z: Boolean, function: () -> Unit) {
+private fun LanguageButton(code: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         contentAlignment = Alignment.TopStart,
         modifier = Modifier
             .padding(start = 4.dp)
             .clip(RoundedCornerShape(5.dp))
-            .background(if (z) csoActionBlue else Color(0xFFF4F4F5))
-            .clickable(onClick = function)
+            .background(if (selected) csoActionBlue else Color(0xFFF4F4F5))
+            .clickable(onClick = onClick)
             .padding(horizontal = 13.dp, vertical = 11.dp)
     ) {
         Text(
-            text = s,
-            color = if (z) Color.White else Color.Gray,
+            text = code,
+            color = if (selected) Color.White else Color.Gray,
             fontWeight = FontWeight.Black
         )
     }
@@ -757,8 +757,8 @@ fun EmptyCard(text: String) {
 @Composable
 private fun BoxWithConstraintsScope.LoginScreenBody(
     state: CsoUiState,
-    onNfcLogin: () -> Unit,
-    email: MutableState<String>,
+    onClearError: () -> Unit,
+    username: MutableState<String>,
     password: MutableState<String>,
     onSignIn: (String, String) -> Unit,
     nfcScanning: MutableState<Boolean>
@@ -777,7 +777,7 @@ private fun BoxWithConstraintsScope.LoginScreenBody(
         // sees the state from before the tap. Disabled while a sign-in is loading.
         Button(
             onClick = {
-                onNfcLogin()
+                onClearError()
                 nfcScanning.value = !nfcScanning.value
             },
             modifier = Modifier.fillMaxWidth().height(58.dp),
@@ -816,8 +816,8 @@ private fun BoxWithConstraintsScope.LoginScreenBody(
         )
         Spacer(Modifier.height(28.dp))
         OutlinedTextField(
-            value = email.value,
-            onValueChange = { email.value = it },
+            value = username.value,
+            onValueChange = { username.value = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("E-Mail") },
             singleLine = true
@@ -840,9 +840,9 @@ private fun BoxWithConstraintsScope.LoginScreenBody(
         // Enabled only when both fields hold a non-whitespace character and nothing is loading.
         // The values are passed as typed, without trimming.
         Button(
-            onClick = { onSignIn(email.value, password.value) },
+            onClick = { onSignIn(username.value, password.value) },
             modifier = Modifier.fillMaxWidth().height(54.dp),
-            enabled = email.value.isNotBlank() && password.value.isNotBlank() && !state.loading,
+            enabled = username.value.isNotBlank() && password.value.isNotBlank() && !state.loading,
             shape = RoundedCornerShape(6.dp)
         ) {
             // The spinner replaces the label, so the button keeps its 54dp height while loading.

@@ -114,7 +114,7 @@ fun WelcomeScreen(
                         // The flag is written before switching route, so even if the process dies
                         // right after, the next launch opens Login. Entering the demo never sets
                         // it.
-                        login(prefs, route)
+                        openLogin(prefs, route)
                     }
                 }) {
                     if (route.value == WelcomeRoute.Demo) Text(localize(lang, "Exit demo", "إنهاء العرض", "Выйти из демо"))
@@ -126,7 +126,7 @@ fun WelcomeScreen(
             // button then exits the demo instead of going to login.
             if (route.value == WelcomeRoute.Demo) {
                 SamplePreview(lang)
-                Button(onClick = { login(prefs, route) }) {
+                Button(onClick = { openLogin(prefs, route) }) {
                     Text(localize(lang, "Log in to your company", "الدخول إلى شركتك", "Войти в свою компанию"))
                 }
                 // This returns from the canvas lambda only, so the language chips and paging
@@ -175,7 +175,7 @@ fun WelcomeScreen(
                 }
                 else -> {
                     WelcomeCard(localize(lang, "Existing customer?", "عميل حالي؟", "Уже клиент?"), localize(lang, "Open your company with your CSO credentials.", "افتح شركتك ببيانات دخول CSO.", "Войдите в компанию с учётной записью CSO.")) {
-                        Button(onClick = { login(prefs, route) }) { Text(localize(lang, "Log in", "تسجيل الدخول", "Войти")) }
+                        Button(onClick = { openLogin(prefs, route) }) { Text(localize(lang, "Log in", "تسجيل الدخول", "Войти")) }
                     }
                     WelcomeCard(localize(lang, "Want to explore CSO?", "هل تريد استكشاف CSO؟", "Хотите узнать CSO?"), localize(lang, "Explore a fictional company. No account needed.", "استكشف شركة خيالية دون حساب.", "Посмотрите вымышленную компанию без регистрации.")) {
                         OutlinedButton(onClick = { route.value = WelcomeRoute.Demo }) {
@@ -205,7 +205,7 @@ fun WelcomeScreen(
 }
 
 // Leaves the welcome flow for good: later launches open the login directly.
-internal fun login(prefs: SharedPreferences, route: MutableState<WelcomeRoute>) {
+internal fun openLogin(prefs: SharedPreferences, route: MutableState<WelcomeRoute>) {
     prefs.edit().putBoolean("seen_v1", true).apply()
     route.value = WelcomeRoute.Login
 }
