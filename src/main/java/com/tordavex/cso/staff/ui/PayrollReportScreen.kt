@@ -64,7 +64,6 @@ import com.tordavex.cso.staff.data.PayrollWorkRow
 import com.tordavex.cso.staff.data.SecureBinary
 import com.tordavex.cso.staff.ui.theme.CsoActionBlue
 import com.tordavex.cso.staff.ui.theme.CsoRed
-import com.tordavex.cso.staff.ui.theme.csoRed
 import java.time.YearMonth
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -151,7 +150,7 @@ fun PayrollReportScreen(
                 state = state,
                 model = viewModel,
                 monthKey = monthKey,
-                s = language
+                language = language
             )
         }
 
@@ -192,21 +191,21 @@ fun PayrollReportScreen(
 }
 
 @Composable
-private fun LazyItemScope.PayrollTitleCard(s: String) {
-    Text(csoCopy("Payroll Report", s), style = MaterialTheme.typography.headlineLarge, fontWeight = FontWeight.Black)
-    Text(csoCopy("One verified server snapshot for salary base and daily salary cuts.", s), color = Color.Gray, fontWeight = FontWeight.Medium)
+private fun LazyItemScope.PayrollTitleCard(language: String) {
+    Text(csoCopy("Payroll Report", language), style = MaterialTheme.typography.headlineLarge, fontWeight = FontWeight.Black)
+    Text(csoCopy("One verified server snapshot for salary base and daily salary cuts.", language), color = Color.Gray, fontWeight = FontWeight.Medium)
 }
 @Composable
-private fun LazyItemScope.PayrollMonthCard(state: CsoUiState, month: YearMonth, s: String, monthOffset: MutableLongState) {
+private fun LazyItemScope.PayrollMonthCard(state: CsoUiState, month: YearMonth, language: String, monthOffset: MutableLongState) {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(7.dp), color = Color.White) {
         Row(Modifier.padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             // Going back has no lower bound. Both arrows are disabled while a report loads, so the
             // shown month cannot change under a running request.
             OutlinedButton({ monthOffset.longValue -= 1 }, Modifier.width(48.dp).height(42.dp), enabled = !state.payrollReportLoading, contentPadding = PaddingValues(0.dp)) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, csoCopy("Previous month", s))
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, csoCopy("Previous month", language))
             }
             Text(
-                csoDigits(payrollMonthLabel(month, s), s),
+                csoDigits(payrollMonthLabel(month, language), language),
                 Modifier.weight(1f),
                 textAlign = TextAlign.Center,
                 fontWeight = FontWeight.Black,
@@ -214,13 +213,13 @@ private fun LazyItemScope.PayrollMonthCard(state: CsoUiState, month: YearMonth, 
             )
             // The offset counts months back from the current one and never goes past it.
             OutlinedButton({ if (monthOffset.longValue < 0L) monthOffset.longValue += 1 }, Modifier.width(48.dp).height(42.dp), enabled = !state.payrollReportLoading && monthOffset.longValue < 0L, contentPadding = PaddingValues(0.dp)) {
-                Icon(Icons.AutoMirrored.Filled.ArrowForward, csoCopy("Next month", s))
+                Icon(Icons.AutoMirrored.Filled.ArrowForward, csoCopy("Next month", language))
             }
         }
     }
 }
 @Composable
-private fun LazyItemScope.PayrollGenerateButton(state: CsoUiState, model: CsoViewModel, monthKey: String, s: String) {
+private fun LazyItemScope.PayrollGenerateButton(state: CsoUiState, model: CsoViewModel, monthKey: String, language: String) {
     // Generation is blocked while a report is loading and while any export is running, since
     // payrollExportLoadingFormat is non-null during an export.
     Button({ model.generatePayrollReport(monthKey) }, Modifier.fillMaxWidth().height(50.dp), enabled = !state.payrollReportLoading && state.payrollExportLoadingFormat == null, shape = RoundedCornerShape(6.dp)) {
@@ -229,14 +228,14 @@ private fun LazyItemScope.PayrollGenerateButton(state: CsoUiState, model: CsoVie
         if (state.payrollReportLoading) {
             CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
             Spacer(Modifier.width(10.dp))
-            Text(csoCopy("GENERATING…", s), fontWeight = FontWeight.Black)
-        } else Text(csoCopy("GENERATE", s), fontWeight = FontWeight.Black)
+            Text(csoCopy("GENERATING…", language), fontWeight = FontWeight.Black)
+        } else Text(csoCopy("GENERATE", language), fontWeight = FontWeight.Black)
     }
 }
 
 @Composable
 fun LazyItemScope.errorMessageItem(message: String) {
-    PayrollMessageCard(message, csoRed, Color(0xFFFFECEC))
+    PayrollMessageCard(message, CsoRed, Color(0xFFFFECEC))
 }
 
 @Composable
@@ -294,7 +293,7 @@ fun LazyItemScope.salaryCutsItem(
     language: String,
     snapshot: PayrollReportSnapshot,
     month: YearMonth,
-    state: MutableState<PayrollSalaryCutRow?>
+    selectedRow: MutableState<PayrollSalaryCutRow?>
 ) {
     PayrollSectionTitle(
         csoCopy("2. SALARY CUTS REPORT", language),
@@ -308,7 +307,7 @@ fun LazyItemScope.salaryCutsItem(
     Spacer(Modifier.height(8.dp))
     // Tapping a row in the matrix stores that row in the caller's state. Writing null through
     // clearSelectedSalaryCutRow clears the selection again.
-    PayrollSalaryCutMatrix(snapshot, month, language) { state.value = it }
+    PayrollSalaryCutMatrix(snapshot, month, language) { selectedRow.value = it }
 }
 
 @Composable
@@ -385,7 +384,7 @@ private fun PayrollSnapshotStatus(snapshot: PayrollReportSnapshot, language: Str
 private fun PayrollExportActions(
     snapshot: PayrollReportSnapshot,
     exporting: String?,
-    csoCopySource: String?,
+    language: String?,
     onExport: (String) -> Unit
 ) {
     Column(
@@ -394,7 +393,7 @@ private fun PayrollExportActions(
         Text(
             csoCopy(
                 "EXPORT THIS GENERATION",
-                csoCopySource
+                language
             ),
             color = PayrollNavy,
             fontWeight = FontWeight.Black
@@ -432,7 +431,7 @@ private fun PayrollExportActions(
         Text(
             csoCopy(
                 "PDF, Excel and CSV use the same generation ID and never recalculate on the phone.",
-                csoCopySource
+                language
             ),
             color = Color.Gray,
             fontSize = 12.sp
@@ -607,7 +606,7 @@ private fun PayrollValidationCard(snapshot: PayrollReportSnapshot, language: Str
         Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(7.dp),
         color = Color.White,
-        border = androidx.compose.foundation.BorderStroke(1.dp, statusColor.copy(alpha = 0.35f))
+        border = BorderStroke(1.dp, statusColor.copy(alpha = 0.35f))
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
@@ -796,10 +795,10 @@ private fun payrollGeneratedLabel(timestampMs: Long, language: String): String {
         else -> Locale.US
     }
     // The zone is fixed, so report times do not follow the device time zone.
-    return java.time.Instant.ofEpochMilli(timestampMs).atZone(java.time.ZoneId.of("Africa/Cairo"))
+    return java.time.Instant.ofEpochMilli(timestampMs).atZone(ZoneId.of("Africa/Cairo"))
         .format(DateTimeFormatter.ofPattern("d MMM yyyy, HH:mm:ss", locale))
 }
 
 private fun payrollClockLabel(timestampMs: Long): String =
-    java.time.Instant.ofEpochMilli(timestampMs).atZone(java.time.ZoneId.of("Africa/Cairo"))
+    java.time.Instant.ofEpochMilli(timestampMs).atZone(ZoneId.of("Africa/Cairo"))
         .format(DateTimeFormatter.ofPattern("HH:mm:ss", Locale.US))
