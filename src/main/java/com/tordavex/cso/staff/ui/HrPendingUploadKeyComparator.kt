@@ -3,12 +3,11 @@ package com.tordavex.cso.staff.ui
 import com.tordavex.cso.staff.data.PendingUpload
 
 /**
- * Orders pending uploads by key; any element that is not a PendingUpload throws
- * ClassCastException.
+ * Orders pending uploads by key.
  */
-internal class HrPendingUploadKeyComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as PendingUpload).key,
-        (b as PendingUpload).key,
+internal class HrPendingUploadKeyComparator : Comparator<PendingUpload> {
+    override fun compare(a: PendingUpload, b: PendingUpload): Int = compareValues(
+        a.key,
+        b.key,
     )
 }

@@ -1,8 +1,8 @@
 package com.tordavex.cso.staff.ui
 
 /**
- * Hands out at most one code per instance; a later scan is refused even after an empty or blank
- * one was rejected.
+ * Hands out at most one code per instance; an empty or blank scan is rejected without using up
+ * the latch.
  */
 class QrOneShotLatch {
     private var consumed = false

@@ -28,10 +28,8 @@ internal class TicketMessageContent(
         Column(
             Modifier.padding(10.dp), Arrangement.Top, Alignment.Start
         ) {
-            val v = message.text("sender")
             // A message without a sender shows an empty name line rather than skipping it.
-            val v1 = if (v != null) v else ""
-            Text(text = v1, color = csoActionBlue, fontWeight = FontWeight.Black)
+            Text(text = message.text("sender") ?: "", color = csoActionBlue, fontWeight = FontWeight.Black)
             Text(
                 message.localizedMessageBody(
                     language
@@ -42,7 +40,7 @@ internal class TicketMessageContent(
                 val downloadPath = attachment.text("downloadPath")
                 // A blank path counts as missing, so whitespace-only paths also disable the
                 // button.
-                val enabled = !(downloadPath == null || downloadPath.isBlank())
+                val enabled = !downloadPath.isNullOrBlank()
                 val shape = RoundedCornerShape(5.dp)
                 OutlinedButton(
                     onClick = { onOpenAttachment(attachment) },
